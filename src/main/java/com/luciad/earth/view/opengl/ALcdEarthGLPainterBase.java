@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
-import org.hiranabe.vecmath.Vector3d;
+import javax.vecmath.Vector3d;
 
 /**
  * Abstract base class for painters that paint an object using an {@link ALcdEarthGLTiledClipmap}.

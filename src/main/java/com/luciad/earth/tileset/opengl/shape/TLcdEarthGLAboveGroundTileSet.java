@@ -42,7 +42,7 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.hiranabe.vecmath.Vector3d;
+import javax.vecmath.Vector3d;
 
 /**
  * <p>

@@ -87,7 +87,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hiranabe.vecmath.Vector3d;
+import javax.vecmath.Vector3d;
 
 /**
  * <p>A tileset that produces Earth 3D tiles for an ILcd2DBoundsIndexedModel and a subset of its supported shapes.</p>

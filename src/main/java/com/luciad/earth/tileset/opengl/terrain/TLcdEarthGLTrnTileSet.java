@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
-import org.hiranabe.vecmath.Vector3d;
+import javax.vecmath.Vector3d;
 
 /**
  * Tile set over TRN file data that produces its tiles synchronously.

@@ -41,8 +41,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Stack;
 
-import org.hiranabe.vecmath.Matrix4d;
-import org.hiranabe.vecmath.Vector3d;
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Vector3d;
 
 /**
  * This class represents a single level of the clipmap used for rendering terrain tiles. It uses
