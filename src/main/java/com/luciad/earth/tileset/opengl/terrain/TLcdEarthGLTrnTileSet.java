@@ -17,6 +17,7 @@ import com.luciad.internal.earth.tileset.util.TLinEarthRasterTileSetCoverage;
 import com.luciad.internal.earth.util.TLinEarthTileSetUtil;
 import com.luciad.reference.ILcdGeoReference;
 import com.luciad.shape.ILcdBounds;
+import com.luciad.shape.ILcdPoint;
 import com.luciad.shape.shape2D.TLcdXYBounds;
 import com.luciad.shape.shape3D.ILcd3DEditableBounds;
 import com.luciad.shape.shape3D.TLcdXYZBounds;
@@ -31,6 +32,7 @@ import java.awt.image.DataBufferByte;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.function.BiFunction;
 
 import javax.vecmath.Vector3d;
 
@@ -180,7 +182,13 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
 
   // Create texture data for a tile
   private TLcdEarthTextureData createTextureData(int aLevel, int aTileX, int aTileY) {
-    BufferedImage image = getTileImage(aLevel, aTileX, aTileY);
+    return createTextureData(getTileImage(aLevel, aTileX, aTileY));
+  }
+
+  /**
+   * Creates the texture data of a byte image (rows flipped for OpenGL); the converted terrain tile set uses it too.
+   */
+  public static TLcdEarthTextureData createTextureData(BufferedImage image) {
     int components = image.getRaster().getNumBands();
 
     // Get byte data from image
@@ -225,8 +233,8 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
     // Calculate clipping rectangle
     int vx0 = aTileX * IMAGE_TILE_SIZE;
     int vy0 = aTileY * IMAGE_TILE_SIZE;
-    int vx1 = Math.min(actual_w, (aTileX + 1) * IMAGE_TILE_SIZE);
-    int vy1 = Math.min(actual_h, (aTileY + 1) * IMAGE_TILE_SIZE);
+    int vx1 = Math.min(target_w, (aTileX + 1) * IMAGE_TILE_SIZE);
+    int vy1 = Math.min(target_w, (aTileY + 1) * IMAGE_TILE_SIZE);
 
     // Calculate scaled clipping rectangle
     // !!! - 1 to make sure we don't go out of bounds
@@ -273,7 +281,37 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
     }
     int actual_w = geometry.getWidth(level);
     int actual_h = geometry.getHeight(level);
+    int sourceLevel = level;
+    TLcdXYZPoint tempPoint1 = new TLcdXYZPoint();
+    return createTerrainVertexArray((ILcdGeoReference) geometry.getModelReference(), aDestinationReference, (x, y) -> {
+      // Calculate source vertex location
+      double vx = ((double) (aTileX * (TERRAIN_TILE_SIZE - 1) + x)) * actual_w / target_w;
+      double vy = ((double) (aTileY * (TERRAIN_TILE_SIZE - 1) + y)) * actual_h / target_w;
 
+      // Interpolate source vertex
+      try {
+        // tempPoint1 is reused across vertices, so after a failure it still holds the previous
+        // vertex's value. The same applies to tempPoint2 after a failed transformation.
+        geometry.interpolateVertex(sourceLevel, vx, vy, tempPoint1);
+      } catch (IOException e) {
+        if (sLogger.isDebugEnabled()) {
+          sLogger.debug("Could not get vertex [" + x + "," + y + "] for tile L" + aLevel + " [" + aTileX + "," + aTileY + "]", e);
+        }
+      } catch (InterruptedException e) {
+        if (sLogger.isDebugEnabled()) {
+          sLogger.debug("Could not get vertex [" + x + "," + y + "] for tile L" + aLevel + " [" + aTileX + "," + aTileY + "]", e);
+        }
+      }
+      return tempPoint1;
+    });
+  }
+
+  /**
+   * Creates a tile of 17 x 17 vertices (GL_T2F_N3F_V3F, texture coordinates over the tile) from the point
+   * aSourcePoint gives per column and row, in the destination reference; the converted terrain tile set uses it too.
+   */
+  public static TLcdEarthTerrainTileVertexArray createTerrainVertexArray(ILcdGeoReference aSourceReference, ILcdGeoReference aDestinationReference,
+                                                                         BiFunction<Integer, Integer, ILcdPoint> aSourcePoint) {
     // Allocate storage for vertex data
     int components = 3 + 2 + 3;//position + tex coords + normal
     // Interleaved layout: texture coordinates, normal, position (GL_T2F_N3F_V3F)
@@ -282,44 +320,24 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
     FloatBuffer vertices = FloatBuffer.allocate(TERRAIN_TILE_SIZE * TERRAIN_TILE_SIZE * components);
 
     // Create geographic transformation
-    TLcdGeoReference2GeoReference g2g = new TLcdGeoReference2GeoReference((ILcdGeoReference) geometry.getModelReference(),
-                                                                          aDestinationReference);
+    TLcdGeoReference2GeoReference g2g = new TLcdGeoReference2GeoReference(aSourceReference, aDestinationReference);
 
     // Variables to calculate bounding box and normal
     TLcdXYZBounds bounds = null;
     TLcdXYZPoint origin = null;
-    TLcdXYZPoint tempPoint1 = new TLcdXYZPoint();
     TLcdXYZPoint tempPoint2 = new TLcdXYZPoint();
 
     // Generate vertices
     for (int y = 0; y < TERRAIN_TILE_SIZE; y++) {
       for (int x = 0; x < TERRAIN_TILE_SIZE; x++) {
-
-        // Calculate source vertex location
-        double vx = ((double) (aTileX * (TERRAIN_TILE_SIZE - 1) + x)) * actual_w / target_w;
-        double vy = ((double) (aTileY * (TERRAIN_TILE_SIZE - 1) + y)) * actual_h / target_w;
-
-        // Interpolate source vertex
-        try {
-          // tempPoint1 is reused across vertices, so after a failure it still holds the previous
-          // vertex's value. The same applies to tempPoint2 after a failed transformation.
-          geometry.interpolateVertex(level, vx, vy, tempPoint1);
-        } catch (IOException e) {
-          if (sLogger.isDebugEnabled()) {
-            sLogger.debug("Could not get vertex [" + x + "," + y + "] for tile L" + aLevel + " [" + aTileX + "," + aTileY + "]", e);
-          }
-        } catch (InterruptedException e) {
-          if (sLogger.isDebugEnabled()) {
-            sLogger.debug("Could not get vertex [" + x + "," + y + "] for tile L" + aLevel + " [" + aTileX + "," + aTileY + "]", e);
-          }
-        }
+        ILcdPoint tempPoint1 = aSourcePoint.apply(x, y);
 
         // Transform to destination reference
         try {
           g2g.sourcePoint2destinationSFCT(tempPoint1, tempPoint2);
         } catch (TLcdOutOfBoundsException e) {
           if (sLogger.isDebugEnabled()) {
-            sLogger.debug("Could not transform vertex [" + x + "," + y + "] for tile L" + aLevel + " [" + aTileX + "," + aTileY + "]", e);
+            sLogger.debug("Could not transform vertex [" + x + "," + y + "]", e);
           }
         }
 

@@ -55,7 +55,7 @@ class TextureTerrainSource {
 
     // This property holds the texture compression code; 33776 selects the DXT block decoder, and
     // any other value is read as raw 3-byte pixels.
-    compressionFormat = Integer.valueOf(terrain.getProperty("texture0.compression_format", "0"));
+    compressionFormat = Integer.valueOf(terrain.getProperty("texture" + aTextureIndex + ".compression_format", "0"));
 
     tileCache = new TLinLRUCache<TileKey, BufferedImage>(50);
   }

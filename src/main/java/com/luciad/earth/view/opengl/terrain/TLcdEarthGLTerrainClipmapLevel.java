@@ -10,11 +10,11 @@ import com.luciad.earth.tileset.datatype.TLcdEarthTerrainTileVertexArray;
 import com.luciad.earth.tileset.datatype.TLcdEarthTexturedVertexArray;
 import com.luciad.earth.view.opengl.ALcdEarthGLTiledClipmapLevel;
 import com.luciad.internal.earth.tileset.opengl.terrain.GLTerrainTileSetWrapper;
-import com.luciad.internal.earth.tileset.opengl.terrain.coordinates.DrapingTextureCoordinates;
+import com.luciad.internal.earth.tileset.opengl.terrain.GeoTextureCoordinateFetcher.DrapingData;
 import com.luciad.internal.earth.util.TLinEarthTileSetUtil;
 import com.luciad.internal.earth.util.opengl.LongPoint;
 import com.luciad.internal.earth.view.opengl.TileIndexBuffers;
-import com.luciad.internal.earth.view.opengl.terrain.TerrainTextureCache;
+import com.luciad.internal.earth.view.opengl.terrain.TextureCache;
 import com.luciad.internal.view.opengl.TLinGLCameraUtil;
 import com.luciad.internal.view.opengl.TLinGLDrapeInfo;
 import com.luciad.internal.view.opengl.TLinGLDrapeInfoManager;
@@ -92,7 +92,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
   /**
    * This cache stores all the textures used by this clipmap level.
    */
-  private TerrainTextureCache<Integer> textureCache = null;
+  private TextureCache<Integer> textureCache = null;
 
   /**
    * Completeness map to keep track of the completeness of a tile.
@@ -252,7 +252,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
         if ( !clip.contains( x, y ) && !clip.contains( x + w, y ) && !clip.contains( x - w, y ) ) {
           Integer glIndex = tileToGLIndex.get(tileCoordinate);
           freeGLIndices.push(glIndex);
-          textureCache.clearTexture(gl, glIndex);
+          textureCache.release(gl, glIndex);
           tileReferences.remove(tileCoordinate);
 
           it.remove();
@@ -269,7 +269,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
           Integer glIndex = tileToGLIndex.remove( entry.getKey() );
           if ( glIndex != null ) {
             freeGLIndices.push( glIndex );
-            textureCache.clearTexture(gl, glIndex);
+            textureCache.release(gl, glIndex);
           }
           it2.remove();
         }
@@ -395,7 +395,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
       uploadTileData = true;
       tileCompleteness[ tileGLIndex ] = aTile.getCompleteness();
       //clear cached textures for this tile
-      textureCache.clearTexture(gl, tileGLIndex);
+      textureCache.release(gl, tileGLIndex);
     }
     // A newer creation date means the tile content has changed at the same slot, so the vertex
     // data and texture are refreshed even if completeness is unchanged.
@@ -403,12 +403,12 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
       uploadTileData = true;
       tileCreationDates[ tileGLIndex ] = aTile.getCreationDate().getTime();
       //clear cached textures for this tile
-      textureCache.clearTexture(gl, tileGLIndex);
+      textureCache.release(gl, tileGLIndex);
     }
 
     // This has to run after any clearTexture above, so that bindTexture rebuilds the texture from
     // the current tile's data.
-    textureCache.bindTexture(gl, tileGLIndex, data.getTextureData());
+    textureCache.bind(gl, tileGLIndex, data.getTextureData());
 
     // If a texture matrix was set on the tile, apply it.
     if ( data.getTextureMatrix() != null ) {
@@ -506,7 +506,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
     final ILcdGL gl = aGLDrawable.getGL();
 
     // First set up the draping coordinates for this tile as its texcoords
-    DrapingTextureCoordinates geoct = (DrapingTextureCoordinates) aTile.getCachedObject( GLTerrainTileSetWrapper.DRAPING_COORDINATES_KEY );
+    DrapingData geoct = (DrapingData) aTile.getCachedObject( GLTerrainTileSetWrapper.DRAPING_DATA_KEY );
     // ValidatingTileCallback rejects tiles without these coordinates before they are delivered, so
     // reaching this line means the tile arrived by another route.
     if ( geoct == null ) {
@@ -515,13 +515,13 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
 
     // The float buffer is reused across tiles and reallocated only when the coordinate count
     // changes.
-    if ( textureCoordinateBuffer == null || fBufferSize != geoct.getTextureCoordinates().length ) {
-      fBufferSize = geoct.getTextureCoordinates().length;
+    if ( textureCoordinateBuffer == null || fBufferSize != geoct.getCoordinates().length ) {
+      fBufferSize = geoct.getCoordinates().length;
       textureCoordinateBuffer = ALcdGLBinding.getInstance().getBufferFactory().allocateFloatBuffer(fBufferSize);
     }
 
     textureCoordinateBuffer.rewind();
-    textureCoordinateBuffer.put(geoct.getTextureCoordinates());
+    textureCoordinateBuffer.put(geoct.getCoordinates());
     textureCoordinateBuffer.rewind();
 
     // The draping coordinates feed texture unit 1 as 3-component texcoords. Client-active unit 0
@@ -715,7 +715,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
     // back the texture cache, the completeness and date arrays, and the vertex buffers.
     int size = getClipRegionSize() * getClipRegionSize();
 
-    textureCache = new TerrainTextureCache<Integer>( size, TLinGLExtensionUtil.isGenerateMipMapSupported( gl ) );
+    textureCache = new TextureCache<Integer>( size, TLinGLExtensionUtil.isGenerateMipMapSupported( gl ) );
 
     tileCompleteness = new float[ size  ];
     tileCreationDates = new long[ size ];
@@ -762,7 +762,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
 
   private void releaseGL( final ILcdGL aGL ) {
     if ( textureCache != null ) {
-      textureCache.dispose(aGL);
+      textureCache.disposeTextures(aGL);
     }
 
     if ( vertexBufferIds != null && vertexBufferIds.length > 0 ) {
@@ -863,7 +863,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
     }
 
     private Exception validateTile( ALcdEarthTile aEarthTile ) {
-      final DrapingTextureCoordinates coordinates= (DrapingTextureCoordinates) aEarthTile.getCachedObject( GLTerrainTileSetWrapper.DRAPING_COORDINATES_KEY );
+      final DrapingData coordinates= (DrapingData) aEarthTile.getCachedObject( GLTerrainTileSetWrapper.DRAPING_DATA_KEY );
       if ( coordinates == null ) {
         return new IllegalArgumentException( "Tile " + aEarthTile + " does not have draping texture coordinates, but should have!" );
       }

@@ -1,0 +1,6 @@
+// A plain stand-in of the GL host's OpenGL binding, written for this project.
+package com.luciad.view.opengl.binding;
+
+/** An {@link ILcdGLBuffer} of ints. */
+public interface ILcdGLIntBuffer extends ILcdGLBuffer {
+}
