@@ -1,14 +1,56 @@
 package com.luciad.earth.example;
 
+import com.luciad.earth.tileset.ILcdEarthTileSet;
 import com.luciad.earth.tileset.ILcdEarthTileSetCoverage;
 import com.luciad.earth.tileset.datatype.TLcdEarthElevationData;
+import com.luciad.earth.tileset.datatype.TLcdEarthObjectMappedIndexedVertexArray;
 import com.luciad.earth.tileset.datatype.TLcdEarthTexturedTerrainTileVertexArray;
+import com.luciad.earth.tileset.opengl.shape.TLcdEarthGLAboveGroundTileSet;
+import com.luciad.earth.tileset.opengl.shape.TLcdEarthGLShapeTileSet;
 import com.luciad.earth.tileset.opengl.terrain.TLcdEarthGLTrnTileSet;
+import com.luciad.earth.model.TLcdEarthModelDescriptor;
+import com.luciad.earth.tileset.ALcdEarthTile;
+import com.luciad.earth.tileset.datatype.TLcdEarthTexturedVertexArray;
+import com.luciad.earth.util.TLcdEarthTileID;
+import com.luciad.earth.view.opengl.terrain.TLcdEarthGLTerrainPainter;
+import com.luciad.earth.view.opengl.label.TLcdEarthGLLabelPainter;
+import com.luciad.earth.view.opengl.vector.TLcdEarthGLVectorPainter;
+import com.luciad.earth.view.opengl.vector.TLcdEarthGLVertexArrayPainter;
+import com.luciad.model.TLcdVectorModel;
+import com.luciad.view.opengl.TLcdGLLayer;
+import com.luciad.view.opengl.TLcdGLOffscreenView;
+import com.luciad.view.opengl.binding.ILcdGL;
+import com.luciad.view.opengl.binding.TLcdGLRecordingGL;
+import com.luciad.earth.util.ALcdEarthTerrainElevationProvider;
+import com.luciad.model.ILcdModel;
+import com.luciad.model.TLcd2DBoundsIndexedModel;
+import com.luciad.model.TLcdModelDescriptor;
+import com.luciad.reference.ILcdGeoReference;
+import com.luciad.reference.TLcdGeocentricReference;
+import com.luciad.reference.TLcdGeodeticReference;
 import com.luciad.shape.ILcdBounds;
+import com.luciad.shape.ILcdPoint;
+import com.luciad.shape.ILcdPointList;
+import com.luciad.shape.shape2D.TLcdComplexPolygon;
+import com.luciad.shape.shape2D.TLcdLonLatCircle;
+import com.luciad.shape.shape2D.TLcdLonLatPolygon;
+import com.luciad.shape.shape2D.TLcdLonLatPolyline;
+import com.luciad.shape.shape3D.TLcdLonLatHeightPoint;
+import com.luciad.shape.shape3D.TLcdXYZPoint;
+import com.luciad.transformation.TLcdGeoReference2GeoReference;
+import com.luciad.util.TLcdNoBoundsException;
+import com.luciad.util.TLcdOutOfBoundsException;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.FloatBuffer;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Runs the library's jobs on a terrain repository and prints what they produce.
@@ -24,6 +66,10 @@ public class EarthExample {
     }
     TLcdEarthGLTrnTileSet tileSet = new TLcdEarthGLTrnTileSet(path);
     terrainTiles(tileSet);
+    TLcdEarthGLShapeTileSet shapes = shapeTiles(tileSet);
+    liftedTiles(tileSet, shapes);
+    paintedTerrain(tileSet);
+    paintedShapes(shapes);
   }
 
   /** Job 1: opens the repository and produces one tile of each coverage at the finest level. */
@@ -60,6 +106,245 @@ public class EarthExample {
       }
     }
     System.out.printf("  elevation tile: %d x %d, %.1f..%.1f m%n", elevation.getWidth(), elevation.getHeight(), min, max);
+  }
+
+  private static final TLcdGeodeticReference GEODETIC = new TLcdGeodeticReference();
+  private static final TLcdGeocentricReference GEOCENTRIC = new TLcdGeocentricReference();
+
+  /** Job 2: tiles a model of shapes with the terrain's levels and tiles and prints tile L0 (0, 0) of each coverage. */
+  static TLcdEarthGLShapeTileSet shapeTiles(TLcdEarthGLTrnTileSet aTerrain) {
+    TLcd2DBoundsIndexedModel model = new TLcd2DBoundsIndexedModel(GEODETIC, new TLcdModelDescriptor());
+    model.addElement(new TLcdComplexPolygon(square(3.1, 50.1, 0.4), square(3.2, 50.2, 0.2)), 0);
+    model.addElement(new TLcdLonLatCircle(new TLcdLonLatHeightPoint(3.75, 50.25, 0), 10000), 0);
+    model.addElement(new TLcdLonLatPolyline(new TLcdLonLatHeightPoint(3.1, 50.7, 100), new TLcdLonLatHeightPoint(3.5, 50.9, 100),
+                                            new TLcdLonLatHeightPoint(3.9, 50.7, 100)), 0);
+    model.addElement(new TLcdLonLatHeightPoint(3.75, 50.75, 0), 0);
+    TLcdEarthGLShapeTileSet tileSet = new TLcdEarthGLShapeTileSet(model, aTerrain.getLevelCount(), aTerrain.getTileRowCount(0),
+                                                                  aTerrain.getTileColumnCount(0), aTerrain.getBounds());
+    System.out.println("Shapes: a polygon with a hole, a circle of 10 km, a polyline 100 m high and a point, tiled like the terrain");
+    System.out.println("  fill tile L0 (0, 0): " + describe(produce(tileSet, tileSet.getFillCoverage(), GEODETIC), null, 0));
+    System.out.println("  outline tile: " + describe(produce(tileSet, tileSet.getOutlineCoverage(), GEODETIC), null, 0));
+    ILcdPointList points = (ILcdPointList) ((Object[]) produce(tileSet, tileSet.getPointCoverage(), GEODETIC))[0];
+    for (int i = 0; i < points.getPointCount(); i++) {
+      System.out.printf("  point tile: (%.4f, %.4f, %.1f)%n", points.getPoint(i).getX(), points.getPoint(i).getY(), points.getPoint(i).getZ());
+    }
+    StringBuilder objects = new StringBuilder();
+    for (Object object : Collections.list(((ILcdModel) produce(tileSet, tileSet.getObjectCoverage(), GEODETIC)).elements())) {
+      objects.append(objects.length() == 0 ? "" : ", ").append(object.getClass().getSimpleName());
+    }
+    System.out.println("  object tile: " + objects);
+    return tileSet;
+  }
+
+  /** Job 3: lifts the shape tiles onto the terrain's elevation and prints the heights of tile L0 (0, 0). */
+  static void liftedTiles(TLcdEarthGLTrnTileSet aTerrain, TLcdEarthGLShapeTileSet aShapes) {
+    TrnElevationProvider ground = new TrnElevationProvider(aTerrain);
+    TLcdEarthGLAboveGroundTileSet lifted = new TLcdEarthGLAboveGroundTileSet(aShapes, ground, aTerrain.getElevationCoverage());
+    // The resolution at which the lifted tile set asks the ground at level 0.
+    double resolution = 1 / Math.sqrt(aTerrain.getElevationCoverage().getPixelDensity(0));
+    System.out.println("Lifted above the ground, geocentric (heights in m above the ellipsoid, and above the ground):");
+    System.out.println("  fill tile L0 (0, 0): " + describe(produce(lifted, aShapes.getFillCoverage(), GEOCENTRIC), ground, resolution));
+    System.out.println("  outline tile: " + describe(produce(lifted, aShapes.getOutlineCoverage(), GEOCENTRIC), ground, resolution));
+  }
+
+  private static TLcdLonLatPolygon square(double aLon, double aLat, double aSize) {
+    return new TLcdLonLatPolygon(new TLcdLonLatHeightPoint(aLon, aLat, 0), new TLcdLonLatHeightPoint(aLon + aSize, aLat, 0),
+                                 new TLcdLonLatHeightPoint(aLon + aSize, aLat + aSize, 0), new TLcdLonLatHeightPoint(aLon, aLat + aSize, 0));
+  }
+
+  /** Job 4: paints the repository with TLcdEarthGLTerrainPainter in the view stand-in until no tile is pending. */
+  static void paintedTerrain(TLcdEarthGLTrnTileSet aTileSet) {
+    TLcdVectorModel model = new TLcdVectorModel(new TLcdGeodeticReference(), new TLcdEarthModelDescriptor());
+    model.addElement(aTileSet, 0);
+    TLcdGLLayer layer = new TLcdGLLayer(model);
+    TLcdEarthGLTerrainPainter painter = new TLcdEarthGLTerrainPainter();
+    layer.setPainter(painter);
+    TLcdGLOffscreenView view = new TLcdGLOffscreenView(800, 600);
+    view.addLayer(layer);
+    view.lookAt(4.3, 50.8, 3e5);
+    int frames = 0;
+    try {
+      do {
+        view.paint();
+        frames++;
+      } while ((painter.getTileContext(aTileSet).getPendingTileCount() > 0 || view.waitForRepaint(0)) && view.waitForRepaint(10000));
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    System.out.printf("Terrain painter: %d frames until no tile was pending, camera 300 km above lon 4.3 lat 50.8%n", frames);
+    TLcdGLRecordingGL gl = view.getRecordingGL();
+    int[] present = new int[aTileSet.getLevelCount()];
+    int[] painted = new int[aTileSet.getLevelCount()];
+    for (Map.Entry<TLcdEarthTileID, ALcdEarthTile> entry : painter.getTileContext(aTileSet).getTiles().entrySet()) {
+      int level = entry.getKey().getLevel();
+      present[level]++;
+      FloatBuffer vertices = ((TLcdEarthTexturedVertexArray) entry.getValue().getData()).getVertexArray().getVertices().duplicate();
+      for (TLcdGLRecordingGL.DrawCall call : gl.drawCalls) {
+        painted[level] += FloatBuffer.wrap(call.vertices).equals(vertices.rewind()) ? 1 : 0;
+      }
+    }
+    for (int level = 0; level < present.length; level++) {
+      System.out.printf("  level %d: %d tiles in the clip region, %d painted%n", level, present[level], painted[level]);
+    }
+    Set<Integer> bound = new TreeSet<Integer>();
+    for (TLcdGLRecordingGL.DrawCall call : gl.drawCalls) {
+      bound.add(call.boundTextures[0]);
+    }
+    TLcdGLRecordingGL.Texture texture = gl.uploads.get(0);
+    System.out.printf("  GL: %d draw calls of %d indices, %d texture uploads of %d x %d pixels, %d textures bound%n",
+                      gl.drawCalls.size(), gl.drawCalls.get(0).count, gl.uploads.size(), texture.width, texture.height, bound.size());
+  }
+
+  /**
+   * Jobs 5 and 6: paints the shape tiles with TLcdEarthGLVectorPainter (fill and outline) in the view stand-in until no
+   * tile is pending, and labels their objects with TLcdEarthGLLabelPainter and a delegate that notes each anchor point.
+   */
+  static void paintedShapes(TLcdEarthGLShapeTileSet aShapes) {
+    TLcdVectorModel model = new TLcdVectorModel(GEODETIC, new TLcdEarthModelDescriptor());
+    model.addElement(aShapes, 0);
+    TLcdGLLayer layer = new TLcdGLLayer(model);
+    TLcdEarthGLVectorPainter painter = new TLcdEarthGLVectorPainter(new TLcdEarthGLVertexArrayPainter());
+    painter.setPaintOutline(true);
+    layer.setPainter(painter);
+    Map<Object, String> labels = new java.util.LinkedHashMap<Object, String>();
+    TLcdGeoReference2GeoReference toGeodetic = new TLcdGeoReference2GeoReference(GEOCENTRIC, GEODETIC);
+    TLcdEarthGLLabelPainter labelPainter = new TLcdEarthGLLabelPainter((aDrawable, aObject, aMode, aContext) -> {
+      TLcdLonLatHeightPoint anchor = new TLcdLonLatHeightPoint();
+      try {
+        TLcdXYZPoint world = new TLcdXYZPoint();
+        aContext.getLayer().getPainter().anchorPointSFCT(aDrawable, aObject, aMode, aContext, world);
+        toGeodetic.sourcePoint2destinationSFCT(world, anchor);
+      } catch (TLcdNoBoundsException | TLcdOutOfBoundsException e) {
+        throw new IllegalStateException(e);
+      }
+      labels.put(aObject, String.format("%s at lon %.4f lat %.4f height %.1f", aObject.getClass().getSimpleName(), anchor.getX(), anchor.getY(), anchor.getZ()));
+    });
+    layer.setLabelPainter(labelPainter);
+    layer.setLabeled(true);
+    TLcdGLOffscreenView view = new TLcdGLOffscreenView(800, 600);
+    view.addLayer(layer);
+    view.lookAt(3.5, 50.5, 3e5);
+    int frames = 0;
+    try {
+      do {
+        view.paint();
+        frames++;
+      } while ((painter.getTileContext(aShapes).getPendingTileCount() + labelPainter.getTileContext(aShapes).getPendingTileCount() > 0 ||
+                view.waitForRepaint(0)) && view.waitForRepaint(10000));
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    System.out.printf("Vector painter: %d frames until no tile was pending, camera 300 km above lon 3.5 lat 50.5%n", frames);
+    int fillCalls = 0, fillTriangles = 0, lineCalls = 0, lineTriangles = 0;
+    for (TLcdGLRecordingGL.DrawCall call : view.getRecordingGL().drawCalls) {
+      if (call.polygonMode == ILcdGL.GL_LINE) {
+        lineCalls++;
+        lineTriangles += call.count / 3;
+      } else if (call.indices != null) {
+        fillCalls++;
+        fillTriangles += call.count / 3;
+      }
+    }
+    System.out.printf("  fill pass: %d draw calls, %d triangles; outline pass: %d draw calls, %d lines (triangle edges)%n",
+                      fillCalls, fillTriangles, lineCalls, 3 * lineTriangles);
+    System.out.println("Label painter: the delegate was asked to label");
+    for (String label : labels.values()) {
+      System.out.println("  " + label);
+    }
+  }
+
+  private static Object produce(ILcdEarthTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, ILcdGeoReference aReference) {
+    try {
+      return aTileSet.produceTile(aCoverage, 0, 0, 0, aReference, aCoverage.getNativeFormat(), null).getData();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  /**
+   * Per object of a vector tile: its triangles or lines, and their lon/lat area (without aGround) or their heights
+   * and heights above aGround.
+   */
+  private static String describe(Object aTileData, ALcdEarthTerrainElevationProvider aGround, double aResolution) {
+    TLcdEarthObjectMappedIndexedVertexArray va = (TLcdEarthObjectMappedIndexedVertexArray) ((Object[]) aTileData)[0];
+    boolean triangles = va.getPrimitiveType() == 4; // GL_TRIANGLES, else GL_LINES
+    int n = triangles ? 3 : 2;
+    int stride = va.getVertexFormat() == 10795 ? 8 : va.getVertexFormat() == 10791 ? 5 : 3; // T2F_N3F_V3F, T2F_V3F, V3F
+    TLcdGeoReference2GeoReference toGeodetic = new TLcdGeoReference2GeoReference(GEOCENTRIC, GEODETIC);
+    StringBuilder result = new StringBuilder();
+    for (int o = 0; o < va.getObjectCount(); o++) {
+      double area = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE, minAbove = Double.MAX_VALUE, maxAbove = -Double.MAX_VALUE;
+      for (int k = va.getObjectStartOffset(o); k <= va.getObjectEndOffset(o); k += n) {
+        TLcdLonLatHeightPoint[] p = new TLcdLonLatHeightPoint[n];
+        for (int c = 0; c < n; c++) {
+          // The position is the last three floats of a vertex, relative to the coordinate origin.
+          int i = va.getIndices().get(k + c) * stride + stride - 3;
+          ILcdPoint origin = va.getCoordinateOrigin();
+          p[c] = new TLcdLonLatHeightPoint(origin.getX() + va.getVertices().get(i), origin.getY() + va.getVertices().get(i + 1),
+                                           origin.getZ() + va.getVertices().get(i + 2));
+          if (aGround != null) {
+            try {
+              toGeodetic.sourcePoint2destinationSFCT(new TLcdXYZPoint(p[c]), p[c]);
+            } catch (TLcdOutOfBoundsException e) {
+              throw new IllegalStateException(e);
+            }
+            double above = p[c].getZ() - aGround.retrieveElevationAt(p[c], GEODETIC, aResolution);
+            min = Math.min(min, p[c].getZ());
+            max = Math.max(max, p[c].getZ());
+            minAbove = Math.min(minAbove, above);
+            maxAbove = Math.max(maxAbove, above);
+          }
+        }
+        if (triangles) {
+          area += Math.abs((p[1].getX() - p[0].getX()) * (p[2].getY() - p[0].getY()) - (p[2].getX() - p[0].getX()) * (p[1].getY() - p[0].getY())) / 2;
+        }
+      }
+      int count = (va.getObjectEndOffset(o) - va.getObjectStartOffset(o) + 1) / n;
+      if (count > 0) {
+        result.append(result.length() == 0 ? "" : "; ").append(va.getObject(o).getClass().getSimpleName()).append(' ').append(count)
+              .append(triangles ? " triangles" : " lines");
+        result.append(aGround != null ? String.format(" at %.1f..%.1f (%.1f..%.1f)", min, max, minAbove, maxAbove) :
+                      triangles ? String.format(" over %.4f sq deg", area) : "");
+      }
+    }
+    return result.toString();
+  }
+
+  /**
+   * The terrain's elevation coverage as ground, at the coarsest level whose pixels are no larger than the resolution.
+   * The 16 x 16 heights of a tile are read as a grid from its west to east and south to north edge, as the lifted
+   * tile set assumes (15 x 15 cells), and interpolated bilinearly.
+   */
+  static class TrnElevationProvider extends ALcdEarthTerrainElevationProvider {
+    private final TLcdEarthGLTrnTileSet fTerrain;
+    private final Map<String, TLcdEarthElevationData> fTiles = new HashMap<String, TLcdEarthElevationData>();
+
+    TrnElevationProvider(TLcdEarthGLTrnTileSet aTerrain) {
+      fTerrain = aTerrain;
+    }
+
+    @Override
+    public double retrieveElevationAt(ILcdPoint aPoint, ILcdGeoReference aReference, double aResolution) {
+      int l = 0;
+      while (l < fTerrain.getLevelCount() - 1 && 1 / Math.sqrt(fTerrain.getElevationCoverage().getPixelDensity(l)) > aResolution) {
+        l++;
+      }
+      int level = l;
+      // The point in tile units: 1.25 is a quarter into the second tile.
+      ILcdBounds b = fTerrain.getBounds();
+      double u = (aPoint.getX() - b.getLocation().getX()) / b.getWidth() * fTerrain.getTileColumnCount(level);
+      double v = (aPoint.getY() - b.getLocation().getY()) / b.getHeight() * fTerrain.getTileRowCount(level);
+      long x = Math.max(0, Math.min(fTerrain.getTileColumnCount(level) - 1, (long) Math.floor(u)));
+      long y = Math.max(0, Math.min(fTerrain.getTileRowCount(level) - 1, (long) Math.floor(v)));
+      TLcdEarthElevationData tile = fTiles.computeIfAbsent(level + "/" + x + "/" + y, aKey ->
+          (TLcdEarthElevationData) produce(fTerrain, fTerrain.getElevationCoverage(), level, x, y));
+      double s = Math.max(0, Math.min(1, u - x)) * (tile.getWidth() - 1);
+      double t = Math.max(0, Math.min(1, v - y)) * (tile.getHeight() - 1);
+      int i = Math.min((int) s, tile.getWidth() - 2), j = Math.min((int) t, tile.getHeight() - 2);
+      double fs = s - i, ft = t - j;
+      return (1 - ft) * ((1 - fs) * tile.getElevation(i, j) + fs * tile.getElevation(i + 1, j)) +
+             ft * ((1 - fs) * tile.getElevation(i, j + 1) + fs * tile.getElevation(i + 1, j + 1));
+    }
   }
 
   private static Object produce(TLcdEarthGLTrnTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, int aLevel, long aX, long aY) {

@@ -1,6 +1,7 @@
 // A plain stand-in of the GL host's view API, written for this project.
 package com.luciad.view.opengl;
 
+import com.luciad.util.ILcdCache;
 import com.luciad.view.ILcdView;
 import com.luciad.view.ILcdXYZWorldReference;
 import com.luciad.view.opengl.binding.ILcdGLDrawable;
@@ -22,6 +23,9 @@ public interface ILcdGLView extends ILcdView {
   void addViewListener(ALcdGLViewAdapter aListener);
 
   void removeViewListener(ALcdGLViewAdapter aListener);
+
+  /** A cache kept with the view across frames, one per key (what {@link ILcdGLContext#getCache} gives). */
+  ILcdCache getCache(Object aKey);
 
   /** Asks for a new frame; may be called from any thread. */
   void repaint();

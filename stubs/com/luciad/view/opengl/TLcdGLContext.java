@@ -6,16 +6,9 @@ import com.luciad.reference.ILcdGeodeticReference;
 import com.luciad.transformation.ILcdModelXYZWorldTransformation;
 import com.luciad.transformation.TLcdDefaultModelXYZWorldTransformation;
 import com.luciad.util.ILcdCache;
-import com.luciad.util.TLcdCache;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.WeakHashMap;
-
-/** A settable GL context; contexts of the same view share their caches. */
+/** A settable GL context; its caches are those of its view. */
 public class TLcdGLContext implements ILcdGLContext {
-  private static final Map<ILcdGLView, Map<Object, ILcdCache>> sCaches = new WeakHashMap<ILcdGLView, Map<Object, ILcdCache>>();
-
   private ILcdGLView fView;
   private ILcdGLLayer fLayer;
   private ILcdModelXYZWorldTransformation fModelXYZWorldTransformation;
@@ -81,8 +74,6 @@ public class TLcdGLContext implements ILcdGLContext {
   }
 
   public ILcdCache getCache(Object aKey) {
-    synchronized (sCaches) {
-      return sCaches.computeIfAbsent(fView, k -> new HashMap<Object, ILcdCache>()).computeIfAbsent(aKey, k -> new TLcdCache());
-    }
+    return fView.getCache(aKey);
   }
 }

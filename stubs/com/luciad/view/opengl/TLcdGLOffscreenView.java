@@ -7,6 +7,8 @@ import com.luciad.reference.ILcdGeocentricReference;
 import com.luciad.reference.TLcdGeocentricReference;
 import com.luciad.shape.shape3D.TLcdLonLatHeightPoint;
 import com.luciad.shape.shape3D.TLcdXYZPoint;
+import com.luciad.util.ILcdCache;
+import com.luciad.util.TLcdCache;
 import com.luciad.view.ILcdXYZWorldReference;
 import com.luciad.view.opengl.binding.ILcdGLDrawable;
 import com.luciad.view.opengl.binding.TLcdGLRecordingGL;
@@ -16,7 +18,9 @@ import com.luciad.view.opengl.painter.ILcdGLPainter;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -34,6 +38,7 @@ public class TLcdGLOffscreenView implements ILcdGLView {
   private final TLcdGLContext fContext = new TLcdGLContext();
   private final List<ILcdGLLayer> fLayers = new ArrayList<ILcdGLLayer>();
   private final List<ALcdGLViewAdapter> fListeners = new CopyOnWriteArrayList<ALcdGLViewAdapter>();
+  private final Map<Object, ILcdCache> fCaches = new HashMap<Object, ILcdCache>();
   private final int fWidth;
   private final int fHeight;
   private ILcdXYZWorldReference fXYZWorldReference = new TLcdGeocentricReference();
@@ -79,10 +84,6 @@ public class TLcdGLOffscreenView implements ILcdGLView {
 
   public void addLayer(ILcdGLLayer aLayer) {
     fLayers.add(aLayer);
-  }
-
-  public void removeLayer(ILcdGLLayer aLayer) {
-    fLayers.remove(aLayer);
   }
 
   public void addViewListener(ALcdGLViewAdapter aListener) {
@@ -154,6 +155,10 @@ public class TLcdGLOffscreenView implements ILcdGLView {
     for (ALcdGLViewAdapter listener : fListeners) {
       listener.postRender(event);
     }
+  }
+
+  public synchronized ILcdCache getCache(Object aKey) {
+    return fCaches.computeIfAbsent(aKey, k -> new TLcdCache());
   }
 
   public synchronized void repaint() {

@@ -118,11 +118,6 @@ public class TLcdGLRecordingGL implements ILcdGL {
     }
   }
 
-  /** Returns the current column-major matrix of a mode (GL_MODELVIEW, GL_PROJECTION or GL_TEXTURE of a unit). */
-  public double[] getMatrix(int aMode, int aTextureUnit) {
-    return matrices[matrixIndex(aMode, aTextureUnit)].clone();
-  }
-
   public boolean isExtensionAvailable(String aExtension) {
     return extensions.contains(aExtension);
   }

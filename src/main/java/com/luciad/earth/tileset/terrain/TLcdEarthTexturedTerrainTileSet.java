@@ -193,20 +193,20 @@ public class TLcdEarthTexturedTerrainTileSet extends ALcdEarthTileSetWrapper {
       return h0 * (1 - fy) + h1 * fy;
     }
 
-    // The plain white texture without image, else the image with byte samples as the texture data needs them.
+    // The image with byte samples as the texture data needs them, or a plain white one without image.
     private static BufferedImage toByteImage(BufferedImage aImage) {
       if (aImage != null && (aImage.getType() == BufferedImage.TYPE_4BYTE_ABGR || aImage.getType() == BufferedImage.TYPE_3BYTE_BGR)) {
         return aImage;
       }
       BufferedImage image = new BufferedImage(aImage == null ? 1 : aImage.getWidth(), aImage == null ? 1 : aImage.getHeight(),
                                               BufferedImage.TYPE_4BYTE_ABGR);
-      Graphics2D graphics = image.createGraphics();
       if (aImage == null) {
         image.setRGB(0, 0, 0xFFFFFFFF);
       } else {
+        Graphics2D graphics = image.createGraphics();
         graphics.drawImage(aImage, 0, 0, null);
+        graphics.dispose();
       }
-      graphics.dispose();
       return image;
     }
   }

@@ -10,6 +10,7 @@ import com.luciad.internal.earth.util.opengl.LongPoint;
 import com.luciad.internal.earth.util.opengl.LongRectangle;
 import com.luciad.internal.earth.view.opengl.TileCuller;
 import com.luciad.reference.ILcdGeoReference;
+import com.luciad.reference.ILcdGeodeticReference;
 import com.luciad.shape.ILcdBounds;
 import com.luciad.util.ILcdExceptionHandler;
 import com.luciad.view.opengl.ILcdGLContext;
@@ -256,7 +257,7 @@ public abstract class ALcdEarthGLTiledClipmapLevel {
       }
       long rows = tileSet.getTileRowCount(level);
       for (long y = Math.max(0, clipRegion.getY()); y < Math.min(rows, clipRegion.getY() + clipRegion.getHeight()); y++) {
-        for (long cx = clipRegion.getX(); cx < clipRegion.getX() + clipRegion.getWidth(); cx++) {
+        for (long cx = clipRegion.getX(); cx < clipRegion.getX() + clipColumns(clipRegion.getWidth()); cx++) {
           long x = wrapColumn(cx);
           LongPoint p = new LongPoint(x, y);
           if (x < 0 || pending.containsKey(p)) {
@@ -305,7 +306,7 @@ public abstract class ALcdEarthGLTiledClipmapLevel {
     Rectangle clip = getClipRegion();
     long rows = tileSet.getTileRowCount(level);
     for (long y = Math.max(0, clip.y); y < Math.min(rows, (long) clip.y + clip.height); y++) {
-      for (long cx = clip.x; cx < (long) clip.x + clip.width; cx++) {
+      for (long cx = clip.x; cx < clip.x + clipColumns(clip.width); cx++) {
         long x = wrapColumn(cx);
         ALcdEarthTile tile = x < 0 ? null : tiles.get(new TLcdEarthTileID(level, x, y));
         if (tile != null && !isRefined(x, y, aMaxLevel) && !isCoveredByCoarser(x, y, aMaxLevel) &&
@@ -355,15 +356,29 @@ public abstract class ALcdEarthGLTiledClipmapLevel {
   }
 
   /**
-   * Returns the tile column for a clip region column: wrapped around for a tile set that spans the
-   * globe, -1 past the columns otherwise.
+   * Tells whether this is a geodetic tile set that spans the globe, whose columns wrap around.
+   */
+  private boolean isGlobe() {
+    return tileSetCoverage.getNativeGeoReference() instanceof ILcdGeodeticReference && tileSet.getBounds().getWidth() >= 360;
+  }
+
+  /**
+   * Returns the number of clip region columns to walk: no more than the tile columns on a globe.
+   */
+  private long clipColumns(long aWidth) {
+    return isGlobe() ? Math.min(aWidth, tileSet.getTileColumnCount(level)) : aWidth;
+  }
+
+  /**
+   * Returns the tile column for a clip region column: wrapped around on a globe, -1 past the
+   * columns otherwise.
    */
   private long wrapColumn(long aX) {
     long w = tileSet.getTileColumnCount(level);
     if (aX >= 0 && aX < w) {
       return aX;
     }
-    return tileSet.getBounds().getWidth() >= 360 ? ((aX % w) + w) % w : -1;
+    return isGlobe() ? ((aX % w) + w) % w : -1;
   }
 
   private boolean isInClipRegion(long aX, long aY) {

@@ -1439,9 +1439,13 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
           Integer i0 = indices.getInt(3 * i + 0);
           Integer i1 = indices.getInt(3 * i + 1);
           Integer i2 = indices.getInt(3 * i + 2);
-          p0T.move3D(vertices.get(i0));
-          p1T.move3D(vertices.get(i1));
-          p2T.move3D(vertices.get(i2));
+          try {
+            geodeticToTarget.sourcePoint2destinationSFCT(vertices.get(i0), p0T);
+            geodeticToTarget.sourcePoint2destinationSFCT(vertices.get(i1), p1T);
+            geodeticToTarget.sourcePoint2destinationSFCT(vertices.get(i2), p2T);
+          } catch (TLcdOutOfBoundsException e) {
+            // ignore, as for the vertices below: the previous positions are kept
+          }
           vs.set(p1T.getX() - p0T.getX(), p1T.getY() - p0T.getY(), p1T.getZ() - p0T.getZ());
           vt.set(p2T.getX() - p0T.getX(), p2T.getY() - p0T.getY(), p2T.getZ() - p0T.getZ());
           // Get cross product

@@ -1,0 +1,139 @@
+package com.luciad.earth.tileset.opengl.shape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.luciad.earth.tileset.ILcdEarthTileSetCoverage;
+import com.luciad.earth.tileset.TLcdEarthTileFormat;
+import com.luciad.earth.tileset.datatype.TLcdEarthElevationData;
+import com.luciad.earth.tileset.datatype.TLcdEarthObjectMappedIndexedVertexArray;
+import com.luciad.earth.util.ALcdEarthTerrainElevationProvider;
+import com.luciad.internal.earth.tileset.TLinEarthVertexArray2LineList;
+import com.luciad.internal.earth.tileset.TLinEarthVertexArray2TriangleList;
+import com.luciad.internal.earth.tileset.util.TLinEarthRasterTileSetCoverage;
+import com.luciad.model.TLcd2DBoundsIndexedModel;
+import com.luciad.model.TLcdModelDescriptor;
+import com.luciad.reference.ILcdGeoReference;
+import com.luciad.reference.TLcdGeocentricReference;
+import com.luciad.reference.TLcdGeodeticReference;
+import com.luciad.shape.ILcdBounded;
+import com.luciad.shape.ILcdBounds;
+import com.luciad.shape.ILcdPoint;
+import com.luciad.shape.shape2D.TLcdLonLatPolygon;
+import com.luciad.shape.shape2D.TLcdLonLatPolyline;
+import com.luciad.shape.shape2D.TLcdXYBounds;
+import com.luciad.shape.shape3D.TLcdLonLatHeightPoint;
+import com.luciad.shape.shape3D.TLcdXYZPoint;
+import com.luciad.transformation.TLcdGeoReference2GeoReference;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * Vector tiles lifted over a ground that rises 100 m per degree of longitude, on a raster of 1 degree cells.
+ */
+public class TLcdEarthGLAboveGroundTileSetTest {
+
+  private static final TLcdGeodeticReference GEODETIC = new TLcdGeodeticReference();
+  private static final TLcdGeocentricReference GEOCENTRIC = new TLcdGeocentricReference();
+
+  private final TLcdLonLatPolygon aboveGround = square(0.2, 0.2);
+  private final TLcdLonLatPolygon aboveSeaLevel = square(2.2, 0.2);
+  private final TLcdLonLatPolygon clamped = square(0.2, 2.2);
+  private final TLcdLonLatPolyline line = new TLcdLonLatPolyline(new TLcdLonLatHeightPoint(2.2, 2.5, 50),
+                                                                 new TLcdLonLatHeightPoint(3.8, 3.5, 50));
+  private final TLcdEarthGLAboveGroundTileSet tileSet;
+  private final TLcdEarthGLShapeTileSet shapes;
+
+  public TLcdEarthGLAboveGroundTileSetTest() {
+    TLcd2DBoundsIndexedModel model = new TLcd2DBoundsIndexedModel(GEODETIC, new TLcdModelDescriptor());
+    model.addElement(aboveGround, 0);
+    model.addElement(aboveSeaLevel, 0);
+    model.addElement(clamped, 0);
+    model.addElement(line, 0);
+    // One tile of 4 x 4 degrees; its raster of 5 x 5 samples has cells of 1 degree.
+    shapes = new TLcdEarthGLShapeTileSet(model, 1, 1, 1, new TLcdXYBounds(0, 0, 4, 4));
+    TLinEarthRasterTileSetCoverage raster = new TLinEarthRasterTileSetCoverage(
+        shapes, "Elevation", ILcdEarthTileSetCoverage.CoverageType.ELEVATION,
+        new TLcdEarthTileFormat(TLcdEarthElevationData.class), GEODETIC, 5, 5);
+    ALcdEarthTerrainElevationProvider slope = new ALcdEarthTerrainElevationProvider() {
+      @Override
+      public double retrieveElevationAt(ILcdPoint aPoint, ILcdGeoReference aReference, double aResolution) {
+        return 100 * aPoint.getX();
+      }
+    };
+    tileSet = new TLcdEarthGLAboveGroundTileSet(shapes, slope, raster) {
+      @Override
+      protected AltitudeMode getAltitudeMode(Object aObject, ILcdPoint aPoint) {
+        return aObject == aboveSeaLevel ? AltitudeMode.ABOVE_MEAN_SEA_LEVEL :
+               aObject == clamped ? AltitudeMode.CLAMP_TO_GROUND_LEVEL : AltitudeMode.ABOVE_GROUND_LEVEL;
+      }
+    };
+  }
+
+  private static TLcdLonLatPolygon square(double aX, double aY) {
+    return new TLcdLonLatPolygon(new TLcdLonLatHeightPoint(aX, aY, 50), new TLcdLonLatHeightPoint(aX + 1.5, aY, 50),
+                                 new TLcdLonLatHeightPoint(aX + 1.5, aY + 1.5, 50), new TLcdLonLatHeightPoint(aX, aY + 1.5, 50));
+  }
+
+  private TLcdEarthObjectMappedIndexedVertexArray produce(ILcdEarthTileSetCoverage aCoverage) throws Exception {
+    Object[] data = (Object[]) tileSet.produceTile(aCoverage, 0, 0, 0, GEOCENTRIC, aCoverage.getNativeFormat(), null).getData();
+    assertEquals(1, data.length);
+    return (TLcdEarthObjectMappedIndexedVertexArray) data[0];
+  }
+
+  /**
+   * Checks that the given geocentric corners of one primitive lie in one raster cell and inside the
+   * bounds of their object, at the height of its altitude mode; returns them in lon/lat.
+   */
+  private TLcdLonLatHeightPoint[] checkPart(Object aObject, TLcdXYZPoint... aCorners) throws Exception {
+    TLcdGeoReference2GeoReference toGeodetic = new TLcdGeoReference2GeoReference(GEOCENTRIC, GEODETIC);
+    ILcdBounds bounds = ((ILcdBounded) aObject).getBounds();
+    TLcdLonLatHeightPoint[] result = new TLcdLonLatHeightPoint[aCorners.length];
+    double minX = 180, maxX = -180, minY = 90, maxY = -90;
+    for (int i = 0; i < aCorners.length; i++) {
+      TLcdLonLatHeightPoint p = result[i] = new TLcdLonLatHeightPoint();
+      toGeodetic.sourcePoint2destinationSFCT(aCorners[i], p);
+      double ground = 100 * p.getX();
+      assertEquals(aObject == aboveSeaLevel ? 50 : aObject == clamped ? ground : 50 + ground, p.getZ(), 0.1);
+      assertTrue(p.getX() > bounds.getLocation().getX() - 1e-6 && p.getX() < bounds.getLocation().getX() + bounds.getWidth() + 1e-6);
+      minX = Math.min(minX, p.getX());
+      maxX = Math.max(maxX, p.getX());
+      minY = Math.min(minY, p.getY());
+      maxY = Math.max(maxY, p.getY());
+    }
+    assertTrue("part crosses a cell edge", maxX <= Math.floor(minX + 1e-6) + 1 + 1e-6 && maxY <= Math.floor(minY + 1e-6) + 1 + 1e-6);
+    return result;
+  }
+
+  @Test
+  public void liftsTrianglesPerAltitudeModeSplitAtCellEdges() throws Exception {
+    TLcdEarthObjectMappedIndexedVertexArray fill = produce(shapes.getFillCoverage());
+    TLinEarthVertexArray2TriangleList triangles = new TLinEarthVertexArray2TriangleList(fill);
+    Set<Object> objects = new HashSet<Object>();
+    for (int i = 0; i < triangles.getNumTriangles(); i++) {
+      TLcdXYZPoint p0 = new TLcdXYZPoint(), p1 = new TLcdXYZPoint(), p2 = new TLcdXYZPoint();
+      triangles.getTriangle(i, p0, p1, p2);
+      objects.add(fill.getMappedObject(3 * i));
+      checkPart(fill.getMappedObject(3 * i), p0, p1, p2);
+    }
+    assertEquals(3, objects.size());
+  }
+
+  @Test
+  public void liftsLinesSplitAtCellEdges() throws Exception {
+    TLcdEarthObjectMappedIndexedVertexArray outline = produce(shapes.getOutlineCoverage());
+    TLinEarthVertexArray2LineList lines = new TLinEarthVertexArray2LineList(outline);
+    double lineLength = 0;
+    for (int i = 0; i < lines.getNumLines(); i++) {
+      TLcdXYZPoint p0 = new TLcdXYZPoint(), p1 = new TLcdXYZPoint();
+      lines.getLine(i, p0, p1);
+      TLcdLonLatHeightPoint[] part = checkPart(outline.getMappedObject(2 * i), p0, p1);
+      lineLength += outline.getMappedObject(2 * i) == line ? part[1].getX() - part[0].getX() : 0;
+    }
+    // The parts of the line from (2.2, 2.5) to (3.8, 3.5), which crosses lon 3 and lat 3, make up the whole line.
+    assertEquals(1.6, lineLength, 1e-6);
+  }
+}
