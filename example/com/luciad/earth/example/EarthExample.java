@@ -8,6 +8,7 @@ import com.luciad.earth.tileset.datatype.TLcdEarthTexturedTerrainTileVertexArray
 import com.luciad.earth.tileset.opengl.shape.TLcdEarthGLAboveGroundTileSet;
 import com.luciad.earth.tileset.opengl.shape.TLcdEarthGLShapeTileSet;
 import com.luciad.earth.tileset.opengl.terrain.TLcdEarthGLTrnTileSet;
+import com.luciad.earth.tileset.opengl.terrain2.TLcdEarthGLLayerHeightProviderFactory;
 import com.luciad.earth.model.TLcdEarthModelDescriptor;
 import com.luciad.earth.tileset.ALcdEarthTile;
 import com.luciad.earth.tileset.datatype.TLcdEarthTexturedVertexArray;
@@ -17,6 +18,7 @@ import com.luciad.earth.view.opengl.label.TLcdEarthGLLabelPainter;
 import com.luciad.earth.view.opengl.vector.TLcdEarthGLVectorPainter;
 import com.luciad.earth.view.opengl.vector.TLcdEarthGLVertexArrayPainter;
 import com.luciad.model.TLcdVectorModel;
+import com.luciad.internal.view.opengl.TLinGLDrapeInfo;
 import com.luciad.view.opengl.TLcdGLLayer;
 import com.luciad.view.opengl.TLcdGLOffscreenView;
 import com.luciad.view.opengl.binding.ILcdGL;
@@ -40,6 +42,7 @@ import com.luciad.shape.shape3D.TLcdXYZPoint;
 import com.luciad.transformation.TLcdGeoReference2GeoReference;
 import com.luciad.util.TLcdNoBoundsException;
 import com.luciad.util.TLcdOutOfBoundsException;
+import com.luciad.util.height.ILcdHeightProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,8 +70,8 @@ public class EarthExample {
     TLcdEarthGLTrnTileSet tileSet = new TLcdEarthGLTrnTileSet(path);
     terrainTiles(tileSet);
     TLcdEarthGLShapeTileSet shapes = shapeTiles(tileSet);
-    liftedTiles(tileSet, shapes);
-    paintedTerrain(tileSet);
+    ILcdHeightProvider heights = paintedTerrain(tileSet);
+    liftedTiles(tileSet, shapes, heights);
     paintedShapes(shapes);
   }
 
@@ -136,13 +139,13 @@ public class EarthExample {
     return tileSet;
   }
 
-  /** Job 3: lifts the shape tiles onto the terrain's elevation and prints the heights of tile L0 (0, 0). */
-  static void liftedTiles(TLcdEarthGLTrnTileSet aTerrain, TLcdEarthGLShapeTileSet aShapes) {
+  /** Job 3: lifts the shape tiles onto the painted terrain's heights and prints the heights of tile L0 (0, 0). */
+  static void liftedTiles(TLcdEarthGLTrnTileSet aTerrain, TLcdEarthGLShapeTileSet aShapes, ILcdHeightProvider aHeights) {
     TrnElevationProvider ground = new TrnElevationProvider(aTerrain);
-    TLcdEarthGLAboveGroundTileSet lifted = new TLcdEarthGLAboveGroundTileSet(aShapes, ground, aTerrain.getElevationCoverage());
+    TLcdEarthGLAboveGroundTileSet lifted = new TLcdEarthGLAboveGroundTileSet(aShapes, aHeights, aTerrain.getElevationCoverage());
     // The resolution at which the lifted tile set asks the ground at level 0.
     double resolution = 1 / Math.sqrt(aTerrain.getElevationCoverage().getPixelDensity(0));
-    System.out.println("Lifted above the ground, geocentric (heights in m above the ellipsoid, and above the ground):");
+    System.out.println("Lifted onto the painted terrain, geocentric (heights in m above the ellipsoid, and above the repository's elevation):");
     System.out.println("  fill tile L0 (0, 0): " + describe(produce(lifted, aShapes.getFillCoverage(), GEOCENTRIC), ground, resolution));
     System.out.println("  outline tile: " + describe(produce(lifted, aShapes.getOutlineCoverage(), GEOCENTRIC), ground, resolution));
   }
@@ -152,8 +155,8 @@ public class EarthExample {
                                  new TLcdLonLatHeightPoint(aLon + aSize, aLat + aSize, 0), new TLcdLonLatHeightPoint(aLon, aLat + aSize, 0));
   }
 
-  /** Job 4: paints the repository with TLcdEarthGLTerrainPainter in the view stand-in until no tile is pending. */
-  static void paintedTerrain(TLcdEarthGLTrnTileSet aTileSet) {
+  /** Job 4: paints the repository with TLcdEarthGLTerrainPainter in the view stand-in until no tile is pending (and job 7). */
+  static ILcdHeightProvider paintedTerrain(TLcdEarthGLTrnTileSet aTileSet) {
     TLcdVectorModel model = new TLcdVectorModel(new TLcdGeodeticReference(), new TLcdEarthModelDescriptor());
     model.addElement(aTileSet, 0);
     TLcdGLLayer layer = new TLcdGLLayer(model);
@@ -193,6 +196,40 @@ public class EarthExample {
     TLcdGLRecordingGL.Texture texture = gl.uploads.get(0);
     System.out.printf("  GL: %d draw calls of %d indices, %d texture uploads of %d x %d pixels, %d textures bound%n",
                       gl.drawCalls.size(), gl.drawCalls.get(0).count, gl.uploads.size(), texture.width, texture.height, bound.size());
+    // Draping: the host rendered the draped layers into a texture, seen from straight above; the terrain shows it.
+    int[] drapeTexture = new int[1];
+    gl.glGenTextures(1, drapeTexture);
+    TLcdGLOffscreenView drapeHost = new TLcdGLOffscreenView(512, 512);
+    drapeHost.lookAt(4.3, 50.8, 3e5);
+    view.setDrapeInfo(new TLinGLDrapeInfo(drapeTexture[0], drapeHost.getCamera()));
+    painter.setDraping(true);
+    view.paint();
+    int draped = 0;
+    for (TLcdGLRecordingGL.DrawCall call : gl.drawCalls) {
+      draped += call.boundTextures[1] == drapeTexture[0] && call.texCoords[1] != null ? 1 : 0;
+    }
+    System.out.printf("  draped: drape texture %d bound on unit 1 for %d of %d tiles, with their draping coordinates%n",
+                      drapeTexture[0], draped, gl.drawCalls.size());
+    return terrainHeights(layer, view, aTileSet);
+  }
+
+  /** Job 7: the heights of the painted terrain at a few points, next to the repository's elevation there. */
+  static ILcdHeightProvider terrainHeights(TLcdGLLayer aLayer, TLcdGLOffscreenView aView, TLcdEarthGLTrnTileSet aTileSet) {
+    ILcdHeightProvider heights;
+    try {
+      heights = new TLcdEarthGLLayerHeightProviderFactory().createHeightProvider(
+          aLayer, aView, new HashMap<String, Object>(Collections.singletonMap("geoReference", GEODETIC)), Collections.emptyMap());
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    TrnElevationProvider elevation = new TrnElevationProvider(aTileSet);
+    System.out.println("Heights of the painted terrain (TLcdEarthGLLayerHeightProviderFactory), and of the repository's elevation:");
+    for (double[] p : new double[][]{{4.3, 50.8}, {3.6, 51.4}, {4.8, 50.2}, {6.0, 51.0}}) {
+      TLcdLonLatHeightPoint point = new TLcdLonLatHeightPoint(p[0], p[1], 0);
+      System.out.printf("  lon %.1f lat %.1f: %.1f m, elevation %.1f m%n", p[0], p[1], heights.retrieveHeightAt(point),
+                        aTileSet.getBounds().contains2D(point) ? elevation.retrieveElevationAt(point, GEODETIC, 0) : Double.NaN);
+    }
+    return heights;
   }
 
   /**

@@ -285,8 +285,8 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
     TLcdXYZPoint tempPoint1 = new TLcdXYZPoint();
     return createTerrainVertexArray((ILcdGeoReference) geometry.getModelReference(), aDestinationReference, (x, y) -> {
       // Calculate source vertex location
-      double vx = ((double) (aTileX * (TERRAIN_TILE_SIZE - 1) + x)) * actual_w / target_w;
-      double vy = ((double) (aTileY * (TERRAIN_TILE_SIZE - 1) + y)) * actual_h / target_w;
+      double vx = ((double) (aTileX * (TERRAIN_TILE_SIZE - 1) + x)) * (actual_w - 1) / (target_w - 1);
+      double vy = ((double) (aTileY * (TERRAIN_TILE_SIZE - 1) + y)) * (actual_h - 1) / (target_w - 1);
 
       // Interpolate source vertex
       try {

@@ -77,6 +77,11 @@ public class TLcdEarthGLTrnTileSetTest {
     for (int i = 0; i < 289; i++) {
       assertEquals(HEIGHTS.applyAsDouble(vertices.get(8 * i + 5), vertices.get(8 * i + 6)), vertices.get(8 * i + 7), 1e-3);
     }
+    // Level 1 is finer than the written geometry: its vertices still land on the tile's corners.
+    FloatBuffer fine = ((TLcdEarthTexturedTerrainTileVertexArray) produce(tileSet, tileSet.getTexturedTerrainCoverage(), 1, 1, 1).getData())
+        .getTerrainTileVertexArray().getVertices();
+    assertEquals(10.5, fine.get(5), 1e-6);
+    assertEquals(40.5, fine.get(6), 1e-6);
     assertEquals(128, mesh.getTextureData().getWidth());
     ByteBuffer texture = (ByteBuffer) mesh.getTextureData().getBuffer();
     assertEquals(COLOUR, (texture.get(3) & 0xFF) << 16 | (texture.get(2) & 0xFF) << 8 | texture.get(1) & 0xFF); // ABGR

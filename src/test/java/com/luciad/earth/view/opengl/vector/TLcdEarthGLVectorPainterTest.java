@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.luciad.earth.model.TLcdEarthModelDescriptor;
+import com.luciad.earth.tileset.ALcdEarthTile;
 import com.luciad.earth.tileset.datatype.TLcdEarthObjectMappedIndexedVertexArray;
 import com.luciad.earth.tileset.opengl.shape.TLcdEarthGLShapeTileSet;
 import com.luciad.model.TLcd2DBoundsIndexedModel;
@@ -27,6 +28,8 @@ import com.luciad.view.opengl.style.TLcdGLColorStyle;
 import java.awt.Color;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.vecmath.Matrix4d;
@@ -54,13 +57,16 @@ public class TLcdEarthGLVectorPainterTest {
                                  new TLcdLonLatHeightPoint(aLon + aSize, aLat + aSize, 0), new TLcdLonLatHeightPoint(aLon, aLat + aSize, 0));
   }
 
-  /** A layer over a one-tile tile set (lon, lat 0..10) of the given shapes, looked at from above. */
+  /**
+   * A layer over a tile set of the given shapes with one level of 2 x 2 tiles over the globe (narrower than the clip
+   * region), looked at from above.
+   */
   private void scene(Object... aShapes) {
     TLcd2DBoundsIndexedModel shapes = new TLcd2DBoundsIndexedModel(new TLcdGeodeticReference(), new TLcdModelDescriptor());
     for (Object shape : aShapes) {
       shapes.addElement(shape, 0);
     }
-    tileSet = new TLcdEarthGLShapeTileSet(shapes, 1, 1, 1, new TLcdXYBounds(0, 0, 10, 10));
+    tileSet = new TLcdEarthGLShapeTileSet(shapes, 1, new TLcdXYBounds(-180, -90, 360, 180));
     TLcdVectorModel model = new TLcdVectorModel(new TLcdGeodeticReference(), new TLcdEarthModelDescriptor());
     model.addElement(tileSet, 0);
     TLcdGLLayer layer = new TLcdGLLayer(model);
@@ -82,10 +88,14 @@ public class TLcdEarthGLVectorPainterTest {
     throw new AssertionError("tiles still pending");
   }
 
+  /** The vertex array of the one tile that holds shapes. */
   private TLcdEarthObjectMappedIndexedVertexArray tileArray() {
-    Object[] data = (Object[]) painter.getTileContext(tileSet).getTiles().values().iterator().next().getData();
-    assertEquals(1, data.length);
-    return (TLcdEarthObjectMappedIndexedVertexArray) data[0];
+    List<Object> arrays = new ArrayList<Object>();
+    for (ALcdEarthTile tile : painter.getTileContext(tileSet).getTiles().values()) {
+      arrays.addAll(Arrays.asList((Object[]) tile.getData()));
+    }
+    assertEquals(1, arrays.size());
+    return (TLcdEarthObjectMappedIndexedVertexArray) arrays.get(0);
   }
 
   @Test
