@@ -406,7 +406,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
       textureCache.release(gl, tileGLIndex);
     }
 
-    // This has to run after any clearTexture above, so that bindTexture rebuilds the texture from
+    // This has to run after any release above, so that bind rebuilds the texture from
     // the current tile's data.
     textureCache.bind(gl, tileGLIndex, data.getTextureData());
 
