@@ -43,11 +43,6 @@ public class TLcdVectorModel implements ILcdModel {
     fire(TLcdModelChangedEvent.OBJECTS_CHANGED, aElement, TLcdModelChangedEvent.OBJECT_CHANGED);
   }
 
-  /** Tells the listeners that all elements changed. */
-  public void allElementsChanged(int aEventMode) {
-    fire(TLcdModelChangedEvent.ALL_OBJECTS_CHANGED, null, 0);
-  }
-
   public void addModelListener(ILcdModelListener aListener) {
     fListeners.add(aListener);
   }

@@ -150,8 +150,6 @@ public interface ILcdGL {
   /** Reads aCount indices from aIndices' position, or from the bound element array buffer when it is null. */
   void glDrawElements(int aMode, int aCount, int aType, ILcdGLBuffer aIndices);
 
-  void glDrawArrays(int aMode, int aFirst, int aCount);
-
   void glBegin(int aMode);
 
   void glVertex3d(double aX, double aY, double aZ);

@@ -340,14 +340,6 @@ public class TLcdGLRecordingGL implements ILcdGL {
     drawCalls.add(new DrawCall(this, aMode, aCount, indices, vertexFormat, vertices));
   }
 
-  public void glDrawArrays(int aMode, int aFirst, int aCount) {
-    int[] indices = new int[aCount];
-    for (int i = 0; i < aCount; i++) {
-      indices[i] = aFirst + i;
-    }
-    drawCalls.add(new DrawCall(this, aMode, aCount, indices, vertexFormat, vertices));
-  }
-
   public void glBegin(int aMode) {
     beginMode = aMode;
     immediateVertices.clear();
