@@ -63,7 +63,7 @@ public class TLcdEarthGLTerrainPainterDrapingTest {
       double[][] vertices = llh(scene, call);
       float[] coordinates = call.texCoords[1];
       assertEquals(3 * vertices.length, coordinates.length);
-      Matrix4d toWorld = toWorld(scene, call);
+      Matrix4d toWorld = TLcdEarthGLTerrainPainterTest.toWorld(scene, call);
       Matrix4d texture = new Matrix4d();
       for (int i = 0; i < 16; i++) {
         texture.setElement(i % 4, i / 4, call.textureMatrices[1][i]);
@@ -112,22 +112,5 @@ public class TLcdEarthGLTerrainPainterDrapingTest {
       assertEquals(0, call.boundTextures[1]);
       assertNull(call.texCoords[1]);
     }
-  }
-
-  /** From the coordinates of a draw call (relative to its tile's origin) to world coordinates. */
-  private static Matrix4d toWorld(Scene aScene, TLcdGLRecordingGL.DrawCall aCall) {
-    double[][] m = new double[4][4];
-    aScene.view.getCamera().getModelViewMatrix(m);
-    Matrix4d toWorld = new Matrix4d();
-    for (int r = 0; r < 4; r++) {
-      toWorld.setRow(r, m[r]);
-    }
-    toWorld.invert();
-    Matrix4d drawn = new Matrix4d();
-    for (int i = 0; i < 16; i++) {
-      drawn.setElement(i % 4, i / 4, aCall.modelView[i]);
-    }
-    toWorld.mul(drawn);
-    return toWorld;
   }
 }

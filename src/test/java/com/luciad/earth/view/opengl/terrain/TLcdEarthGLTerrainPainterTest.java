@@ -101,8 +101,8 @@ public class TLcdEarthGLTerrainPainterTest {
     }
   }
 
-  /** The lon, lat, height of the vertices of a draw call, from its model-view matrix and the camera's. */
-  static double[][] llh(Scene aScene, TLcdGLRecordingGL.DrawCall aCall) {
+  /** From the coordinates of a draw call (relative to its tile's origin) to world coordinates. */
+  static Matrix4d toWorld(Scene aScene, TLcdGLRecordingGL.DrawCall aCall) {
     Matrix4d drawn = new Matrix4d();
     for (int i = 0; i < 16; i++) {
       drawn.setElement(i % 4, i / 4, aCall.modelView[i]);
@@ -115,6 +115,12 @@ public class TLcdEarthGLTerrainPainterTest {
     }
     toWorld.invert();
     toWorld.mul(drawn);
+    return toWorld;
+  }
+
+  /** The lon, lat, height of the vertices of a draw call, from its model-view matrix and the camera's. */
+  static double[][] llh(Scene aScene, TLcdGLRecordingGL.DrawCall aCall) {
+    Matrix4d toWorld = toWorld(aScene, aCall);
     double[][] result = new double[aCall.vertices.length / 8][];
     for (int i = 0; i < result.length; i++) {
       Point3d p = new Point3d(aCall.vertices[8 * i + 5], aCall.vertices[8 * i + 6], aCall.vertices[8 * i + 7]);
