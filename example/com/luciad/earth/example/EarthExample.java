@@ -71,8 +71,7 @@ public class EarthExample {
     terrainTiles(tileSet);
     TLcdEarthGLShapeTileSet shapes = shapeTiles(tileSet);
     ILcdHeightProvider heights = paintedTerrain(tileSet);
-    liftedTiles(tileSet, shapes, heights);
-    paintedShapes(shapes);
+    paintedShapes(shapes, liftedTiles(tileSet, shapes, heights));
   }
 
   /** Job 1: opens the repository and produces one tile of each coverage at the finest level. */
@@ -140,7 +139,7 @@ public class EarthExample {
   }
 
   /** Job 3: lifts the shape tiles onto the painted terrain's heights and prints the heights of tile L0 (0, 0). */
-  static void liftedTiles(TLcdEarthGLTrnTileSet aTerrain, TLcdEarthGLShapeTileSet aShapes, ILcdHeightProvider aHeights) {
+  static TLcdEarthGLAboveGroundTileSet liftedTiles(TLcdEarthGLTrnTileSet aTerrain, TLcdEarthGLShapeTileSet aShapes, ILcdHeightProvider aHeights) {
     TrnElevationProvider ground = new TrnElevationProvider(aTerrain);
     TLcdEarthGLAboveGroundTileSet lifted = new TLcdEarthGLAboveGroundTileSet(aShapes, aHeights, aTerrain.getElevationCoverage());
     // The resolution at which the lifted tile set asks the ground at level 0.
@@ -148,6 +147,7 @@ public class EarthExample {
     System.out.println("Lifted onto the painted terrain, geocentric (heights in m above the ellipsoid, and above the repository's elevation):");
     System.out.println("  fill tile L0 (0, 0): " + describe(produce(lifted, aShapes.getFillCoverage(), GEOCENTRIC), ground, resolution));
     System.out.println("  outline tile: " + describe(produce(lifted, aShapes.getOutlineCoverage(), GEOCENTRIC), ground, resolution));
+    return lifted;
   }
 
   private static TLcdLonLatPolygon square(double aLon, double aLat, double aSize) {
@@ -233,12 +233,13 @@ public class EarthExample {
   }
 
   /**
-   * Jobs 5 and 6: paints the shape tiles with TLcdEarthGLVectorPainter (fill and outline) in the view stand-in until no
-   * tile is pending, and labels their objects with TLcdEarthGLLabelPainter and a delegate that notes each anchor point.
+   * Jobs 5 and 6: paints the lifted shape tiles with TLcdEarthGLVectorPainter (fill and outline) in the view stand-in
+   * until no tile is pending, and labels the shapes' objects with TLcdEarthGLLabelPainter and a delegate that notes each
+   * anchor point (in a layer of its own: the lifted tile set has no object coverage).
    */
-  static void paintedShapes(TLcdEarthGLShapeTileSet aShapes) {
+  static void paintedShapes(TLcdEarthGLShapeTileSet aShapes, TLcdEarthGLAboveGroundTileSet aLifted) {
     TLcdVectorModel model = new TLcdVectorModel(GEODETIC, new TLcdEarthModelDescriptor());
-    model.addElement(aShapes, 0);
+    model.addElement(aLifted, 0);
     TLcdGLLayer layer = new TLcdGLLayer(model);
     TLcdEarthGLVectorPainter painter = new TLcdEarthGLVectorPainter(new TLcdEarthGLVertexArrayPainter());
     painter.setPaintOutline(true);
@@ -256,22 +257,26 @@ public class EarthExample {
       }
       labels.put(aObject, String.format("%s at lon %.4f lat %.4f height %.1f", aObject.getClass().getSimpleName(), anchor.getX(), anchor.getY(), anchor.getZ()));
     });
-    layer.setLabelPainter(labelPainter);
-    layer.setLabeled(true);
+    TLcdVectorModel labelModel = new TLcdVectorModel(GEODETIC, new TLcdEarthModelDescriptor());
+    labelModel.addElement(aShapes, 0);
+    TLcdGLLayer labelLayer = new TLcdGLLayer(labelModel);
+    labelLayer.setLabelPainter(labelPainter);
+    labelLayer.setLabeled(true);
     TLcdGLOffscreenView view = new TLcdGLOffscreenView(800, 600);
     view.addLayer(layer);
+    view.addLayer(labelLayer);
     view.lookAt(3.5, 50.5, 3e5);
     int frames = 0;
     try {
       do {
         view.paint();
         frames++;
-      } while ((painter.getTileContext(aShapes).getPendingTileCount() + labelPainter.getTileContext(aShapes).getPendingTileCount() > 0 ||
+      } while ((painter.getTileContext(aLifted).getPendingTileCount() + labelPainter.getTileContext(aShapes).getPendingTileCount() > 0 ||
                 view.waitForRepaint(0)) && view.waitForRepaint(10000));
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
-    System.out.printf("Vector painter: %d frames until no tile was pending, camera 300 km above lon 3.5 lat 50.5%n", frames);
+    System.out.printf("Vector painter (the lifted shapes): %d frames until no tile was pending, camera 300 km above lon 3.5 lat 50.5%n", frames);
     int fillCalls = 0, fillTriangles = 0, lineCalls = 0, lineTriangles = 0;
     for (TLcdGLRecordingGL.DrawCall call : view.getRecordingGL().drawCalls) {
       if (call.polygonMode == ILcdGL.GL_LINE) {
