@@ -12,7 +12,7 @@ import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.util.GeometryFixer;
 import org.locationtech.jts.operation.overlayng.OverlayNG;
 import org.locationtech.jts.operation.overlayng.OverlayNGRobust;
-import org.locationtech.jts.triangulate.polygon.PolygonTriangulator;
+import org.locationtech.jts.triangulate.polygon.ConstrainedDelaunayTriangulator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class TLcdGLTessellator {
     List<Coordinate> vertices = new ArrayList<Coordinate>();
     for (int i = 0; i < area.getNumGeometries(); i++) {
       if (area.getGeometryN(i) instanceof Polygon) {
-        Geometry triangles = PolygonTriangulator.triangulate(area.getGeometryN(i));
+        Geometry triangles = ConstrainedDelaunayTriangulator.triangulate(area.getGeometryN(i));
         for (int t = 0; t < triangles.getNumGeometries(); t++) {
           Coordinate[] c = triangles.getGeometryN(t).getCoordinates();
           double cross = (c[1].x - c[0].x) * (c[2].y - c[0].y) - (c[2].x - c[0].x) * (c[1].y - c[0].y);

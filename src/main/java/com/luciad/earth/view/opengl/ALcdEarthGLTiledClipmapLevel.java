@@ -383,7 +383,8 @@ public abstract class ALcdEarthGLTiledClipmapLevel {
 
   private boolean isInClipRegion(long aX, long aY) {
     long w = tileSet.getTileColumnCount(level);
-    return clipRegion.contains(aX, aY) || clipRegion.contains(aX + w, aY) || clipRegion.contains(aX - w, aY);
+    return clipRegion.contains(aX, aY)
+           || isGlobe() && (clipRegion.contains(aX + w, aY) || clipRegion.contains(aX - w, aY));
   }
 
   /**

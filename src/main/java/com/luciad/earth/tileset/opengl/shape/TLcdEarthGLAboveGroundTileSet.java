@@ -649,8 +649,8 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
 
           //terrain normal at the elevated sample points
 
-          ps.move3D( currPt.getX() + sampleDx, currPt.getY(), 0.0 );
-          pt.move3D( currPt.getX(), currPt.getY() + sampleDy, 0.0 );
+          ps.move3D( currPt.getX() + sampleDx, currPt.getY(), currPt.getZ() );
+          pt.move3D( currPt.getX(), currPt.getY() + sampleDy, currPt.getZ() );
           double hs = getAltitude( ps, delegateRef, aDesiredResolution, altitudeMode);
           double ht = getAltitude( pt, delegateRef, aDesiredResolution, altitudeMode);
           pc.move3D( currPt.getX(), currPt.getY(), elevation);

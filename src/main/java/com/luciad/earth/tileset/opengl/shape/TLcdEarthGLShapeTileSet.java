@@ -495,7 +495,7 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
     if (aCoverage == outlineCoverage || aCoverage == fillCoverage) {
       createGeometryTile(aCoverage, aLevel, aTileX, aTileY, aTargetReference, aFormat, aCallback, aContext, tileBoundsGeodetic, overlappingObjects, geodetic2target, tileBoundsTarget);
     } else if (aCoverage == pointCoverage) {
-      createPointTile(aCoverage, aLevel, aTileX, aTileY, aTargetReference, aFormat, aCallback, aContext, overlappingObjects, geodetic2target, tileBoundsTarget);
+      createPointTile(aCoverage, aLevel, aTileX, aTileY, aTargetReference, aFormat, aCallback, aContext, tileBoundsGeodetic, overlappingObjects, geodetic2target, tileBoundsTarget);
     } else {
       createObjectTile(aCoverage, aLevel, aTileX, aTileY, aTargetReference, aFormat, aCallback, aContext, tileBoundsGeodetic, overlappingObjects, tileBoundsTarget);
     }
@@ -636,6 +636,7 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
    * @param aFormat        the format of the produced tile
    * @param aCallback      the callback object to call when the tile is available
    * @param aContext       the context of the operation
+   * @param aTileBoundsGeodetic the tile bounds in geodetic coordinates
    * @param aOverlappingObjects a collection with the objects that are within the tile bounds
    * @param aGeodetic2target the geo reference transformation from geodetic to target reference
    * @param aTileBoundsTarget the tile bounds in target reference coordinates. This will be updated to represent the actual used tile bounds by this method
@@ -648,6 +649,7 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
                                TLcdEarthTileFormat aFormat,
                                ILcdEarthTileSetCallback aCallback,
                                Object aContext,
+                               ILcd2DEditableBounds aTileBoundsGeodetic,
                                ArrayList<?> aOverlappingObjects,
                                TLcdGeoReference2GeoReference aGeodetic2target,
                                ILcd3DEditableBounds aTileBoundsTarget) {
@@ -673,9 +675,9 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
           // returns the point unchanged.
           ILcdPoint ptGeodetic = transformPoint(currPoint, modelToGeodetic);
           ILcdPoint ptTarget = transformPoint(ptGeodetic, aGeodetic2target);
-          // Only points inside the tile are kept. The caller's target bounds are then grown in 3D
-          // to cover their heights, and the grown bounds become the tile bounds.
-          if (aTileBoundsTarget.contains2D(ptTarget)) {
+          // Only points inside the tile's geodetic bounds are kept. The caller's target bounds are
+          // then grown in 3D to cover their heights, and the grown bounds become the tile bounds.
+          if (aTileBoundsGeodetic.contains2D(ptGeodetic)) {
             // Set coordinate origin on first point
             if (ova.getCoordinateOrigin() == null) {
               ova.setCoordinateOrigin(ptTarget);

@@ -26,8 +26,11 @@ import com.luciad.shape.shape3D.TLcdLonLatHeightPoint;
 import com.luciad.shape.shape3D.TLcdXYZPoint;
 import com.luciad.transformation.TLcdGeoReference2GeoReference;
 
+import java.nio.FloatBuffer;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
@@ -38,12 +41,14 @@ public class TLcdEarthGLAboveGroundTileSetTest {
 
   private static final TLcdGeodeticReference GEODETIC = new TLcdGeodeticReference();
   private static final TLcdGeocentricReference GEOCENTRIC = new TLcdGeocentricReference();
+  /** The height of the shapes. */
+  private static final double Z = 3000;
 
   private final TLcdLonLatPolygon aboveGround = square(0.2, 0.2);
   private final TLcdLonLatPolygon aboveSeaLevel = square(2.2, 0.2);
   private final TLcdLonLatPolygon clamped = square(0.2, 2.2);
-  private final TLcdLonLatPolyline line = new TLcdLonLatPolyline(new TLcdLonLatHeightPoint(2.2, 2.5, 50),
-                                                                 new TLcdLonLatHeightPoint(3.8, 3.5, 50));
+  private final TLcdLonLatPolyline line = new TLcdLonLatPolyline(new TLcdLonLatHeightPoint(2.2, 2.5, Z),
+                                                                 new TLcdLonLatHeightPoint(3.8, 3.5, Z));
   private final TLcdEarthGLAboveGroundTileSet tileSet;
   private final TLcdEarthGLShapeTileSet shapes;
 
@@ -74,8 +79,8 @@ public class TLcdEarthGLAboveGroundTileSetTest {
   }
 
   private static TLcdLonLatPolygon square(double aX, double aY) {
-    return new TLcdLonLatPolygon(new TLcdLonLatHeightPoint(aX, aY, 50), new TLcdLonLatHeightPoint(aX + 1.5, aY, 50),
-                                 new TLcdLonLatHeightPoint(aX + 1.5, aY + 1.5, 50), new TLcdLonLatHeightPoint(aX, aY + 1.5, 50));
+    return new TLcdLonLatPolygon(new TLcdLonLatHeightPoint(aX, aY, Z), new TLcdLonLatHeightPoint(aX + 1.5, aY, Z),
+                                 new TLcdLonLatHeightPoint(aX + 1.5, aY + 1.5, Z), new TLcdLonLatHeightPoint(aX, aY + 1.5, Z));
   }
 
   private TLcdEarthObjectMappedIndexedVertexArray produce(ILcdEarthTileSetCoverage aCoverage) throws Exception {
@@ -97,7 +102,7 @@ public class TLcdEarthGLAboveGroundTileSetTest {
       TLcdLonLatHeightPoint p = result[i] = new TLcdLonLatHeightPoint();
       toGeodetic.sourcePoint2destinationSFCT(aCorners[i], p);
       double ground = 100 * p.getX();
-      assertEquals(aObject == aboveSeaLevel ? 50 : aObject == clamped ? ground : 50 + ground, p.getZ(), 0.1);
+      assertEquals(aObject == aboveSeaLevel ? Z : aObject == clamped ? ground : Z + ground, p.getZ(), 0.1);
       assertTrue(p.getX() > bounds.getLocation().getX() - 1e-6 && p.getX() < bounds.getLocation().getX() + bounds.getWidth() + 1e-6);
       minX = Math.min(minX, p.getX());
       maxX = Math.max(maxX, p.getX());
@@ -120,6 +125,21 @@ public class TLcdEarthGLAboveGroundTileSetTest {
       checkPart(fill.getMappedObject(3 * i), p0, p1, p2);
     }
     assertEquals(3, objects.size());
+    // The ground's slope of 100 m a degree tilts the lifted surfaces by 0.05 degrees: in every
+    // altitude mode their normals are within a degree of the geodetic up.
+    FloatBuffer vertices = fill.getVertices();
+    for (int i = 0; i < vertices.capacity(); i += 8) {
+      TLcdXYZPoint position = new TLcdXYZPoint(fill.getCoordinateOrigin().getX() + vertices.get(i + 5),
+                                               fill.getCoordinateOrigin().getY() + vertices.get(i + 6),
+                                               fill.getCoordinateOrigin().getZ() + vertices.get(i + 7));
+      TLcdLonLatHeightPoint p = new TLcdLonLatHeightPoint();
+      new TLcdGeoReference2GeoReference(GEOCENTRIC, GEODETIC).sourcePoint2destinationSFCT(position, p);
+      double lon = Math.toRadians(p.getX()), lat = Math.toRadians(p.getY());
+      Vector3d normal = new Vector3d(vertices.get(i + 2), vertices.get(i + 3), vertices.get(i + 4));
+      assertEquals(1, normal.length(), 1e-3);
+      Vector3d up = new Vector3d(Math.cos(lat) * Math.cos(lon), Math.cos(lat) * Math.sin(lon), Math.sin(lat));
+      assertEquals(0, Math.toDegrees(normal.angle(up)), 1);
+    }
   }
 
   @Test

@@ -8,16 +8,20 @@ import com.luciad.earth.tileset.datatype.TLcdEarthIndexedVertexArray;
 import com.luciad.earth.tileset.datatype.TLcdEarthObjectMappedIndexedVertexArray;
 import com.luciad.internal.earth.tileset.TLinEarthVertexArray2LineList;
 import com.luciad.internal.earth.tileset.TLinEarthVertexArray2TriangleList;
+import com.luciad.geodesy.TLcdEllipsoid;
 import com.luciad.model.ILcdModel;
 import com.luciad.model.TLcd2DBoundsIndexedModel;
 import com.luciad.model.TLcdModelDescriptor;
 import com.luciad.reference.ILcdGeoReference;
 import com.luciad.reference.TLcdGeocentricReference;
 import com.luciad.reference.TLcdGeodeticReference;
+import com.luciad.shape.ILcdPoint;
 import com.luciad.shape.ILcdPointList;
+import com.luciad.shape.ILcdPolypoint;
 import com.luciad.shape.shape2D.TLcdLonLatPolygon;
 import com.luciad.shape.shape2D.TLcdLonLatPolyline;
 import com.luciad.shape.shape2D.TLcdXYBounds;
+import com.luciad.shape.shape3D.TLcd3DEditablePointList;
 import com.luciad.shape.shape3D.TLcdLonLatHeightPoint;
 import com.luciad.shape.shape3D.TLcdXYZPoint;
 
@@ -166,6 +170,50 @@ public class TLcdEarthGLShapeTileSetTest {
     // At lon 0, lat 0 the ground faces the geocentric x axis.
     for (int i = 0; i < vertices.capacity(); i += 8) {
       assertEquals(1, vertices.get(i + 2), 1e-3);
+    }
+  }
+
+  @Test
+  public void eachPointIsInTheOneTileOfEachLevelThatHoldsItsLonLatAtItsOwnHeight() throws Exception {
+    class MultiPoint extends TLcd3DEditablePointList implements ILcdPolypoint {
+      MultiPoint(ILcdPoint... aPoints) {
+        super(aPoints);
+      }
+    }
+    ILcdPoint[] points = {new TLcdLonLatHeightPoint(20.69, -9.31, 120), new TLcdLonLatHeightPoint(20.56, -9.06, 9000),
+                          new TLcdLonLatHeightPoint(20.1, -9.9, 0), new TLcdLonLatHeightPoint(20.4, -9.6, 50),
+                          new TLcdLonLatHeightPoint(20.6, -9.4, 100), new TLcdLonLatHeightPoint(20.9, -9.1, 3000)};
+    TLcd2DBoundsIndexedModel model = new TLcd2DBoundsIndexedModel(GEODETIC, new TLcdModelDescriptor());
+    model.addElement(points[0], 0);
+    model.addElement(points[1], 0);
+    model.addElement(new MultiPoint(points[2], points[3], points[4], points[5]), 0);
+    TLcdEarthGLShapeTileSet tileSet = new TLcdEarthGLShapeTileSet(model, 3, new TLcdXYBounds(20, -10, 1, 1));
+    for (ILcdGeoReference reference : new ILcdGeoReference[]{GEODETIC, new TLcdGeocentricReference()}) {
+      for (int level = 0; level < 3; level++) {
+        double size = 0.5 / (1 << level);
+        List<ILcdPoint> found = new ArrayList<ILcdPoint>();
+        for (int x = 0; x < 2 << level; x++) {
+          for (int y = 0; y < 2 << level; y++) {
+            for (Object data : (Object[]) data(tileSet, tileSet.getPointCoverage(), level, x, y, reference)) {
+              for (int i = 0; i < ((ILcdPointList) data).getPointCount(); i++) {
+                ILcdPoint p = ((ILcdPointList) data).getPoint(i);
+                TLcdXYZPoint llh = new TLcdXYZPoint(p.getX(), p.getY(), p.getZ());
+                if (reference != GEODETIC) {
+                  TLcdEllipsoid.DEFAULT.geoc2llhSFCT(p, llh);
+                }
+                assertEquals(x, (int) ((llh.getX() - 20) / size));
+                assertEquals(y, (int) ((llh.getY() + 10) / size));
+                found.add(llh);
+              }
+            }
+          }
+        }
+        assertEquals(points.length, found.size());
+        for (ILcdPoint point : points) {
+          assertEquals(1, found.stream().filter(p -> Math.abs(p.getX() - point.getX()) < 1e-6 && Math.abs(p.getY() - point.getY()) < 1e-6
+                                                     && Math.abs(p.getZ() - point.getZ()) < 0.1).count());
+        }
+      }
     }
   }
 

@@ -1,9 +1,12 @@
 package com.luciad.earth.view.opengl.terrain;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.luciad.earth.model.TLcdEarthModelDescriptor;
+import com.luciad.earth.tileset.ALcdEarthTile;
 import com.luciad.earth.tileset.ILcdEarthTileSet;
 import com.luciad.earth.tileset.opengl.terrain.TLcdEarthGLTrnTileSet;
 import com.luciad.earth.tileset.opengl.terrain.TrnRepositoryWriter;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.DoubleBinaryOperator;
@@ -187,6 +191,36 @@ public class TLcdEarthGLTerrainPainterTest {
     assertEquals(28, gl.drawCalls.size());
     assertEquals(expected, drawn);
     assertEquals(28, textures.size());
+  }
+
+  @Test
+  public void afterTheCameraMovesEachPlaceIsPaintedOnceByTilesOfTheClipRegions() throws Exception {
+    TLcdEarthGLTerrainPainter painter = new TLcdEarthGLTerrainPainter();
+    painter.setClipRegionSize(4);
+    Scene scene = scene(painter, null, 4.2, 51.2, 3e5);
+    scene.paintUntilIdle();
+    scene.view.lookAt(3.4, 50.4, 3e5);
+    TLcdEarthTileContext context = scene.paintUntilIdle();
+    scene.view.paint();
+    // Each level holds only the tiles of its clip region, which ends one tile past the tile under the camera.
+    for (ALcdEarthTile tile : context.getTiles().values()) {
+      long last = (long) (0.4 * (1 << tile.getLevel())) + 1;
+      assertTrue(tile.toString(), tile.getTileX() <= last && tile.getTileY() <= last);
+    }
+    // Each of the 8 x 8 finest cells of the repository is painted by exactly one tile.
+    int[][] painted = new int[8][8];
+    for (TLcdGLRecordingGL.DrawCall call : scene.view.getRecordingGL().drawCalls) {
+      double[][] llh = llh(scene, call);
+      int cells = 4 >> tileOf(llh).getLevel();
+      int x = (int) Math.round((Arrays.stream(llh).mapToDouble(v -> v[0]).min().getAsDouble() - 3) * 4);
+      int y = (int) Math.round((Arrays.stream(llh).mapToDouble(v -> v[1]).min().getAsDouble() - 50) * 4);
+      for (int i = 0; i < cells * cells; i++) {
+        painted[x + i % cells][y + i / cells]++;
+      }
+    }
+    for (int[] column : painted) {
+      assertArrayEquals(new int[]{1, 1, 1, 1, 1, 1, 1, 1}, column);
+    }
   }
 
   @Test
