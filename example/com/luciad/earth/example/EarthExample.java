@@ -67,7 +67,7 @@ public class EarthExample {
       System.err.println("No terrain repository at " + new File(path).getAbsolutePath());
       System.exit(1);
     }
-    TLcdEarthGLTrnTileSet tileSet = new TLcdEarthGLTrnTileSet(path);
+    TLcdEarthGLTrnTileSet tileSet = sTerrain = new TLcdEarthGLTrnTileSet(path);
     terrainTiles(tileSet);
     TLcdEarthGLShapeTileSet shapes = shapeTiles(tileSet);
     ILcdHeightProvider heights = paintedTerrain(tileSet);
@@ -112,18 +112,35 @@ public class EarthExample {
 
   private static final TLcdGeodeticReference GEODETIC = new TLcdGeodeticReference();
   private static final TLcdGeocentricReference GEOCENTRIC = new TLcdGeocentricReference();
+  /** The repository that the shapes, cameras and points are placed in. */
+  private static TLcdEarthGLTrnTileSet sTerrain;
+
+  /** The place in the repository's tile L0 (0, 0) that (aLon, aLat) is in the sample's, lon 3..4 lat 50..51. */
+  private static TLcdLonLatHeightPoint inTile(double aLon, double aLat, double aHeight) {
+    ILcdBounds b = sTerrain.getBounds();
+    return new TLcdLonLatHeightPoint(b.getLocation().getX() + (aLon - 3) * b.getWidth() / sTerrain.getTileColumnCount(0),
+                                     b.getLocation().getY() + (aLat - 50) * b.getHeight() / sTerrain.getTileRowCount(0), aHeight);
+  }
+
+  /** The place in the repository that (aLon, aLat) is in the sample repository, lon 3..5 lat 50..52. */
+  private static TLcdLonLatHeightPoint inBounds(double aLon, double aLat) {
+    ILcdBounds b = sTerrain.getBounds();
+    return new TLcdLonLatHeightPoint(b.getLocation().getX() + (aLon - 3) / 2 * b.getWidth(),
+                                     b.getLocation().getY() + (aLat - 50) / 2 * b.getHeight(), 0);
+  }
 
   /** Job 2: tiles a model of shapes with the terrain's levels and tiles and prints tile L0 (0, 0) of each coverage. */
   static TLcdEarthGLShapeTileSet shapeTiles(TLcdEarthGLTrnTileSet aTerrain) {
     TLcd2DBoundsIndexedModel model = new TLcd2DBoundsIndexedModel(GEODETIC, new TLcdModelDescriptor());
     model.addElement(new TLcdComplexPolygon(square(3.1, 50.1, 0.4), square(3.2, 50.2, 0.2)), 0);
-    model.addElement(new TLcdLonLatCircle(new TLcdLonLatHeightPoint(3.75, 50.25, 0), 10000), 0);
-    model.addElement(new TLcdLonLatPolyline(new TLcdLonLatHeightPoint(3.1, 50.7, 100), new TLcdLonLatHeightPoint(3.5, 50.9, 100),
-                                            new TLcdLonLatHeightPoint(3.9, 50.7, 100)), 0);
-    model.addElement(new TLcdLonLatHeightPoint(3.75, 50.75, 0), 0);
+    // 10 km in the sample, whose tiles at level 0 are 1 degree high.
+    double radius = 10000 * aTerrain.getBounds().getHeight() / aTerrain.getTileRowCount(0);
+    model.addElement(new TLcdLonLatCircle(inTile(3.75, 50.25, 0), radius), 0);
+    model.addElement(new TLcdLonLatPolyline(inTile(3.1, 50.7, 100), inTile(3.5, 50.9, 100), inTile(3.9, 50.7, 100)), 0);
+    model.addElement(inTile(3.75, 50.75, 0), 0);
     TLcdEarthGLShapeTileSet tileSet = new TLcdEarthGLShapeTileSet(model, aTerrain.getLevelCount(), aTerrain.getTileRowCount(0),
                                                                   aTerrain.getTileColumnCount(0), aTerrain.getBounds());
-    System.out.println("Shapes: a polygon with a hole, a circle of 10 km, a polyline 100 m high and a point, tiled like the terrain");
+    System.out.printf("Shapes: a polygon with a hole, a circle of %.1f km, a polyline 100 m high and a point, tiled like the terrain%n", radius / 1000);
     System.out.println("  fill tile L0 (0, 0): " + describe(produce(tileSet, tileSet.getFillCoverage(), GEODETIC), null, 0));
     System.out.println("  outline tile: " + describe(produce(tileSet, tileSet.getOutlineCoverage(), GEODETIC), null, 0));
     ILcdPointList points = (ILcdPointList) ((Object[]) produce(tileSet, tileSet.getPointCoverage(), GEODETIC))[0];
@@ -151,8 +168,8 @@ public class EarthExample {
   }
 
   private static TLcdLonLatPolygon square(double aLon, double aLat, double aSize) {
-    return new TLcdLonLatPolygon(new TLcdLonLatHeightPoint(aLon, aLat, 0), new TLcdLonLatHeightPoint(aLon + aSize, aLat, 0),
-                                 new TLcdLonLatHeightPoint(aLon + aSize, aLat + aSize, 0), new TLcdLonLatHeightPoint(aLon, aLat + aSize, 0));
+    return new TLcdLonLatPolygon(inTile(aLon, aLat, 0), inTile(aLon + aSize, aLat, 0), inTile(aLon + aSize, aLat + aSize, 0),
+                                 inTile(aLon, aLat + aSize, 0));
   }
 
   /** Job 4: paints the repository with TLcdEarthGLTerrainPainter in the view stand-in until no tile is pending (and job 7). */
@@ -164,7 +181,8 @@ public class EarthExample {
     layer.setPainter(painter);
     TLcdGLOffscreenView view = new TLcdGLOffscreenView(800, 600);
     view.addLayer(layer);
-    view.lookAt(4.3, 50.8, 3e5);
+    TLcdLonLatHeightPoint camera = inBounds(4.3, 50.8);
+    view.lookAt(camera.getX(), camera.getY(), 3e5);
     int frames = 0;
     try {
       do {
@@ -174,7 +192,8 @@ public class EarthExample {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
-    System.out.printf("Terrain painter: %d frames until no tile was pending, camera 300 km above lon 4.3 lat 50.8%n", frames);
+    System.out.printf("Terrain painter: %d frames until no tile was pending, camera 300 km above lon %.1f lat %.1f%n", frames,
+                      camera.getX(), camera.getY());
     TLcdGLRecordingGL gl = view.getRecordingGL();
     int[] present = new int[aTileSet.getLevelCount()];
     int[] painted = new int[aTileSet.getLevelCount()];
@@ -200,7 +219,7 @@ public class EarthExample {
     int[] drapeTexture = new int[1];
     gl.glGenTextures(1, drapeTexture);
     TLcdGLOffscreenView drapeHost = new TLcdGLOffscreenView(512, 512);
-    drapeHost.lookAt(4.3, 50.8, 3e5);
+    drapeHost.lookAt(camera.getX(), camera.getY(), 3e5);
     view.setDrapeInfo(new TLinGLDrapeInfo(drapeTexture[0], drapeHost.getCamera()));
     painter.setDraping(true);
     view.paint();
@@ -225,8 +244,8 @@ public class EarthExample {
     TrnElevationProvider elevation = new TrnElevationProvider(aTileSet);
     System.out.println("Heights of the painted terrain (TLcdEarthGLLayerHeightProviderFactory), and of the repository's elevation:");
     for (double[] p : new double[][]{{4.3, 50.8}, {3.6, 51.4}, {4.8, 50.2}, {6.0, 51.0}}) {
-      TLcdLonLatHeightPoint point = new TLcdLonLatHeightPoint(p[0], p[1], 0);
-      System.out.printf("  lon %.1f lat %.1f: %.1f m, elevation %.1f m%n", p[0], p[1], heights.retrieveHeightAt(point),
+      TLcdLonLatHeightPoint point = inBounds(p[0], p[1]);
+      System.out.printf("  lon %.1f lat %.1f: %.1f m, elevation %.1f m%n", point.getX(), point.getY(), heights.retrieveHeightAt(point),
                         aTileSet.getBounds().contains2D(point) ? elevation.retrieveElevationAt(point, GEODETIC, 0) : Double.NaN);
     }
     return heights;
@@ -265,7 +284,8 @@ public class EarthExample {
     TLcdGLOffscreenView view = new TLcdGLOffscreenView(800, 600);
     view.addLayer(layer);
     view.addLayer(labelLayer);
-    view.lookAt(3.5, 50.5, 3e5);
+    TLcdLonLatHeightPoint camera = inTile(3.5, 50.5, 0);
+    view.lookAt(camera.getX(), camera.getY(), 3e5);
     int frames = 0;
     try {
       do {
@@ -276,7 +296,8 @@ public class EarthExample {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
-    System.out.printf("Vector painter (the lifted shapes): %d frames until no tile was pending, camera 300 km above lon 3.5 lat 50.5%n", frames);
+    System.out.printf("Vector painter (the lifted shapes): %d frames until no tile was pending, camera 300 km above lon %.1f lat %.1f%n",
+                      frames, camera.getX(), camera.getY());
     int fillCalls = 0, fillTriangles = 0, lineCalls = 0, lineTriangles = 0;
     for (TLcdGLRecordingGL.DrawCall call : view.getRecordingGL().drawCalls) {
       if (call.polygonMode == ILcdGL.GL_LINE) {
@@ -354,8 +375,8 @@ public class EarthExample {
 
   /**
    * The terrain's elevation coverage as ground, at the coarsest level whose pixels are no larger than the resolution.
-   * The 16 x 16 heights of a tile are read as a grid from its west to east and south to north edge, as the lifted
-   * tile set assumes (15 x 15 cells), and interpolated bilinearly.
+   * The 16 x 16 heights of a tile are the averages of its 16 x 16 cells, read at the cells' centres (and held
+   * constant in the outer half cells), and interpolated bilinearly.
    */
   static class TrnElevationProvider extends ALcdEarthTerrainElevationProvider {
     private final TLcdEarthGLTrnTileSet fTerrain;
@@ -380,8 +401,8 @@ public class EarthExample {
       long y = Math.max(0, Math.min(fTerrain.getTileRowCount(level) - 1, (long) Math.floor(v)));
       TLcdEarthElevationData tile = fTiles.computeIfAbsent(level + "/" + x + "/" + y, aKey ->
           (TLcdEarthElevationData) produce(fTerrain, fTerrain.getElevationCoverage(), level, x, y));
-      double s = Math.max(0, Math.min(1, u - x)) * (tile.getWidth() - 1);
-      double t = Math.max(0, Math.min(1, v - y)) * (tile.getHeight() - 1);
+      double s = Math.max(0, Math.min(tile.getWidth() - 1, (u - x) * tile.getWidth() - 0.5));
+      double t = Math.max(0, Math.min(tile.getHeight() - 1, (v - y) * tile.getHeight() - 0.5));
       int i = Math.min((int) s, tile.getWidth() - 2), j = Math.min((int) t, tile.getHeight() - 2);
       double fs = s - i, ft = t - j;
       return (1 - ft) * ((1 - fs) * tile.getElevation(i, j) + fs * tile.getElevation(i + 1, j)) +
