@@ -128,12 +128,13 @@ public class TLcdEarthGLAboveGroundTileSetTest {
     // The ground's slope of 100 m a degree tilts the lifted surfaces by 0.05 degrees: in every
     // altitude mode their normals are within a degree of the geodetic up.
     FloatBuffer vertices = fill.getVertices();
+    TLcdGeoReference2GeoReference toGeodetic = new TLcdGeoReference2GeoReference(GEOCENTRIC, GEODETIC);
     for (int i = 0; i < vertices.capacity(); i += 8) {
       TLcdXYZPoint position = new TLcdXYZPoint(fill.getCoordinateOrigin().getX() + vertices.get(i + 5),
                                                fill.getCoordinateOrigin().getY() + vertices.get(i + 6),
                                                fill.getCoordinateOrigin().getZ() + vertices.get(i + 7));
       TLcdLonLatHeightPoint p = new TLcdLonLatHeightPoint();
-      new TLcdGeoReference2GeoReference(GEOCENTRIC, GEODETIC).sourcePoint2destinationSFCT(position, p);
+      toGeodetic.sourcePoint2destinationSFCT(position, p);
       double lon = Math.toRadians(p.getX()), lat = Math.toRadians(p.getY());
       Vector3d normal = new Vector3d(vertices.get(i + 2), vertices.get(i + 3), vertices.get(i + 4));
       assertEquals(1, normal.length(), 1e-3);

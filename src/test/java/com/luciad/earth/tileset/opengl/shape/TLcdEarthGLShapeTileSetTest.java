@@ -195,8 +195,9 @@ public class TLcdEarthGLShapeTileSetTest {
         for (int x = 0; x < 2 << level; x++) {
           for (int y = 0; y < 2 << level; y++) {
             for (Object data : (Object[]) data(tileSet, tileSet.getPointCoverage(), level, x, y, reference)) {
-              for (int i = 0; i < ((ILcdPointList) data).getPointCount(); i++) {
-                ILcdPoint p = ((ILcdPointList) data).getPoint(i);
+              ILcdPointList list = (ILcdPointList) data;
+              for (int i = 0; i < list.getPointCount(); i++) {
+                ILcdPoint p = list.getPoint(i);
                 TLcdXYZPoint llh = new TLcdXYZPoint(p.getX(), p.getY(), p.getZ());
                 if (reference != GEODETIC) {
                   TLcdEllipsoid.DEFAULT.geoc2llhSFCT(p, llh);

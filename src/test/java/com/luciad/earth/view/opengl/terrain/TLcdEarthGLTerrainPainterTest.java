@@ -1,6 +1,5 @@
 package com.luciad.earth.view.opengl.terrain;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,8 +28,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.DoubleBinaryOperator;
 
@@ -208,18 +209,18 @@ public class TLcdEarthGLTerrainPainterTest {
       assertTrue(tile.toString(), tile.getTileX() <= last && tile.getTileY() <= last);
     }
     // Each of the 8 x 8 finest cells of the repository is painted by exactly one tile.
-    int[][] painted = new int[8][8];
+    List<TLcdEarthTileID> drawn = new ArrayList<TLcdEarthTileID>();
     for (TLcdGLRecordingGL.DrawCall call : scene.view.getRecordingGL().drawCalls) {
-      double[][] llh = llh(scene, call);
-      int cells = 4 >> tileOf(llh).getLevel();
-      int x = (int) Math.round((Arrays.stream(llh).mapToDouble(v -> v[0]).min().getAsDouble() - 3) * 4);
-      int y = (int) Math.round((Arrays.stream(llh).mapToDouble(v -> v[1]).min().getAsDouble() - 50) * 4);
-      for (int i = 0; i < cells * cells; i++) {
-        painted[x + i % cells][y + i / cells]++;
-      }
+      drawn.add(tileOf(llh(scene, call)));
     }
-    for (int[] column : painted) {
-      assertArrayEquals(new int[]{1, 1, 1, 1, 1, 1, 1, 1}, column);
+    for (int x = 0; x < 8; x++) {
+      for (int y = 0; y < 8; y++) {
+        int count = 0;
+        for (int level = 0; level <= 2; level++) {
+          count += Collections.frequency(drawn, new TLcdEarthTileID(level, x >> (2 - level), y >> (2 - level)));
+        }
+        assertEquals("cell " + x + ", " + y, 1, count);
+      }
     }
   }
 
