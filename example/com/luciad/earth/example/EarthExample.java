@@ -411,6 +411,10 @@ public class EarthExample {
   }
 
   private static Object produce(TLcdEarthGLTrnTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, int aLevel, long aX, long aY) {
-    return aTileSet.produceTile(aCoverage, aLevel, aX, aY, aTileSet.getTileSetReference(), aCoverage.getNativeFormat(), null).getData();
+    try {
+      return aTileSet.produceTile(aCoverage, aLevel, aX, aY, aTileSet.getTileSetReference(), aCoverage.getNativeFormat(), null).getData();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 }

@@ -3,13 +3,17 @@ package com.luciad.earth.tileset.util;
 import static org.junit.Assert.*;
 
 import com.luciad.earth.tileset.ALcdEarthTile;
+import com.luciad.earth.tileset.ILcdEarthTileSet;
 import com.luciad.earth.tileset.ILcdEarthTileSetCallback;
 import com.luciad.earth.tileset.ILcdEarthTileSetCoverage;
 import com.luciad.earth.tileset.TLcdEarthTileFormat;
 import com.luciad.earth.tileset.TLcdEarthTileOperationMode;
+import com.luciad.earth.tileset.opengl.util.ALcdEarthGLAltitudeExaggerationTileSet;
 import com.luciad.internal.earth.tileset.TLinEarthMinNoDataTile;
 import com.luciad.internal.earth.tileset.util.TLinEarthSoftMemoryCachingTileSet;
 import com.luciad.reference.ILcdGeoReference;
+import com.luciad.view.opengl.ILcdGLAltitudeExaggerator;
+import com.luciad.view.opengl.TLcdGLOffscreenView;
 
 import org.junit.Test;
 
@@ -20,9 +24,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 /**
  * The asynchronous tile set and the soft memory caching tile set, chained as the terrain painter
- * chains them (cache, then asynchronous tile set, then the source).
+ * chains them (cache, then asynchronous tile set, then the source), and the altitude exaggeration
+ * tile set the painter puts over them.
  */
 public class TileSetChainTest {
 
@@ -111,6 +118,55 @@ public class TileSetChainTest {
     cache.produceTile(null, 0, 1, 1, null, FORMAT, ASYNC, callback, null);
     assertTrue(callback.next() instanceof IOException);
     assertEquals(1, handled.size());
+  }
+
+  @Test
+  public void anExaggeratedTileWhoseSourceTileIsGoneUpdatesToNull() throws Exception {
+    ALcdEarthGLAltitudeExaggerationTileSet tileSet = exaggeration(new Source() {
+      @Override
+      public ALcdEarthTile updateTile(ALcdEarthTile aTile, Object aContext) {
+        return null;
+      }
+    });
+    assertNull(tileSet.updateTile(tileSet.produceTile(null, 0, 1, 1, null, FORMAT, null), null));
+  }
+
+  @Test
+  public void updatingTheCachedExaggerationOnAWorkerWhileTheEventThreadProducesATileDoesNotDeadlock() throws Exception {
+    ALcdEarthGLAltitudeExaggerationTileSet tileSet = exaggeration(new Source());
+    tileSet.setCacheAltitudeExaggerationParameters(true);
+    CountDownLatch workerWaits = new CountDownLatch(1);
+    SwingUtilities.invokeLater(() -> {
+      try {
+        workerWaits.await();
+        tileSet.produceTile(null, 0, 0, 0, null, FORMAT, null);
+      } catch (InterruptedException | IOException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    Thread worker = new Thread(tileSet::updateCachedAltitudeExaggerationParameters);
+    worker.start();
+    while (worker.isAlive() && worker.getState() != Thread.State.WAITING) { // for the event thread
+      Thread.sleep(1);
+    }
+    workerWaits.countDown();
+    worker.join(5000);
+    boolean finished = !worker.isAlive();
+    worker.interrupt(); // ends a deadlock
+    assertTrue(finished);
+  }
+
+  /**
+   * Exaggerates nothing itself: at the view's factor of 1 tiles pass as they are.
+   */
+  private static ALcdEarthGLAltitudeExaggerationTileSet exaggeration(ILcdEarthTileSet aSource) {
+    return new ALcdEarthGLAltitudeExaggerationTileSet(aSource, new TLcdGLOffscreenView(8, 8)) {
+      @Override
+      protected ALcdEarthTile exaggerateAltitude(ALcdEarthTile aEarthTile, ILcdGLAltitudeExaggerator aAltitudeExaggerator,
+                                                 double aCamAltitudeExaggFact) {
+        return aEarthTile;
+      }
+    };
   }
 
   /**

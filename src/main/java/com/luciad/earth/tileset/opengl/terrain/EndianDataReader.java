@@ -2,6 +2,7 @@ package com.luciad.earth.tileset.opengl.terrain;
 
 import com.luciad.io.TLcdInputStreamUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -33,13 +34,15 @@ class EndianDataReader {
   }
 
   public short readUnsignedByte() throws IOException {
-    // At end of stream read() returns -1, which the mask turns into 255, so reading past the end
-    // is not detected.
-    return (short) (stream.read() & 0xFF);
+    int value = stream.read();
+    if (value < 0) {
+      throw new EOFException();
+    }
+    return (short) value;
   }
 
   public short readByte() throws IOException {
-    return (short) stream.read();
+    return (byte) readUnsignedByte();
   }
 
   public int readUnsignedShort() throws IOException {
@@ -78,11 +81,9 @@ class EndianDataReader {
     long result;
 
     if (endian == LITTLE_ENDIAN) {
-      // The shifts are done in int and then widened, so a top byte of 0x80 or more already gives a
-      // negative result before it reaches readSignedInt.
-      result = (first << 24) | (second << 16) | (third << 8) | (fourth);
+      result = ((long) first << 24) | (second << 16) | (third << 8) | (fourth);
     } else {
-      result = (first) | (second << 8) | (third << 16) | (fourth << 24);
+      result = (first) | (second << 8) | (third << 16) | ((long) fourth << 24);
     }
 
     return result;

@@ -30,6 +30,8 @@ import com.luciad.util.logging.TLcdLoggerFactory;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.function.BiFunction;
@@ -79,6 +81,7 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
   /**
    * Creates a new tileset over the given trn file data.
    * @param aSourceName the filename of the input TRN file
+   * @throws UncheckedIOException if the TRN data cannot be read
    */
   public TLcdEarthGLTrnTileSet(String aSourceName) {
     this(aSourceName, 0);
@@ -89,6 +92,7 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
    * to use.
    * @param aSourceName the filename of the input TRN file
    * @param aTextureIndex the index of the texture to use
+   * @throws UncheckedIOException if the TRN data cannot be read
    */
   public TLcdEarthGLTrnTileSet(String aSourceName, int aTextureIndex) {
     // Initialize sources with geometry and texture data
@@ -98,6 +102,7 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
       if (sLogger.isDebugEnabled()) {
         sLogger.debug("Could not load TRN data", this, e);
       }
+      throw new UncheckedIOException("Could not load TRN data " + aSourceName, e);
     }
     try {
       texture = new TextureTerrainSource(aSourceName, aTextureIndex);
@@ -105,6 +110,7 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
       if (sLogger.isDebugEnabled()) {
         sLogger.debug("Could not load TRN data", this, e);
       }
+      throw new UncheckedIOException("Could not load TRN data " + aSourceName, e);
     }
 
     // DEBUG
@@ -175,13 +181,19 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
   public void produceTile(ILcdEarthTileSetCoverage aCoverage, int aLevel, long aTileX, long aTileY,
                           ILcdGeoReference aGeoReference, TLcdEarthTileFormat aFormat,
                           TLcdEarthTileOperationMode aMode, ILcdEarthTileSetCallback aCallback, Object aContext) {
-    ALcdEarthTile tile = produceTile(aCoverage, aLevel, aTileX, aTileY, aGeoReference, aFormat, aContext);
+    ALcdEarthTile tile;
+    try {
+      tile = produceTile(aCoverage, aLevel, aTileX, aTileY, aGeoReference, aFormat, aContext);
+    } catch (IOException e) {
+      TLinEarthTileSetUtil.reportTileOperationException(aCoverage, aLevel, aTileX, aTileY, aGeoReference, aFormat, aCallback, aContext, e);
+      return;
+    }
     // aMode is ignored. An unknown coverage throws before the callback is reached.
     aCallback.tileAvailable(tile, aContext);
   }
 
   // Create texture data for a tile
-  private TLcdEarthTextureData createTextureData(int aLevel, int aTileX, int aTileY) {
+  private TLcdEarthTextureData createTextureData(int aLevel, int aTileX, int aTileY) throws IOException {
     return createTextureData(getTileImage(aLevel, aTileX, aTileY));
   }
 
@@ -217,7 +229,7 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
   }
 
   // Create image for a tile
-  private BufferedImage getTileImage(int aLevel, int aTileX, int aTileY) {
+  private BufferedImage getTileImage(int aLevel, int aTileX, int aTileY) throws IOException {
 
     // Calculate texture source level resolutions
     int target_w = getTilesPerSide(aLevel) * IMAGE_TILE_SIZE;
@@ -250,17 +262,17 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
       // The output is always IMAGE_TILE_SIZE square, whatever the size of the source region.
       image = texture.renderRegion(level, vx0, vy0, vx1, vy1, IMAGE_TILE_SIZE, IMAGE_TILE_SIZE);
     } catch (IOException e) {
-      // On I/O failure or interruption, the tile image is null and the problem is only logged at
-      // debug level.
-      image = null;
+      // On I/O failure or interruption, the tile cannot be made and the caller is told why.
       if (sLogger.isDebugEnabled()) {
         sLogger.debug("Could not get image for tile L" + aLevel + " [" + aTileX + "," + aTileY + "]", e);
       }
+      throw e;
     } catch (InterruptedException e) {
-      image = null;
       if (sLogger.isDebugEnabled()) {
         sLogger.debug("Could not get image for tile L" + aLevel + " [" + aTileX + "," + aTileY + "]", e);
       }
+      Thread.currentThread().interrupt();
+      throw new InterruptedIOException("Interrupted while getting the image for tile L" + aLevel + " [" + aTileX + "," + aTileY + "]");
     }
 
     // Return image
@@ -301,6 +313,7 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
         if (sLogger.isDebugEnabled()) {
           sLogger.debug("Could not get vertex [" + x + "," + y + "] for tile L" + aLevel + " [" + aTileX + "," + aTileY + "]", e);
         }
+        Thread.currentThread().interrupt();
       }
       return tempPoint1;
     });
@@ -529,7 +542,7 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
    */
   public ALcdEarthTile produceTile(ILcdEarthTileSetCoverage aCoverage, int aLevel, long aX, long aY,
                                    ILcdGeoReference aGeoReference, TLcdEarthTileFormat aFormat,
-                                   Object aContext) {
+                                   Object aContext) throws IOException {
 
     // Coverages are matched against the three fields with equals; any other coverage raises
     // IllegalArgumentException.
@@ -588,7 +601,7 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
   }
 
   public boolean containsTile(ILcdEarthTileSetCoverage aCoverage, int aLevel, long aX, long aY,
-                              Object aContext) {
+                              Object aContext) throws IOException {
     // Builds the whole tile just to answer the question. For the three coverages the result is
     // never null, so this returns true or throws.
     ALcdEarthTile earthTile = produceTile(aCoverage, aLevel, aX, aY,

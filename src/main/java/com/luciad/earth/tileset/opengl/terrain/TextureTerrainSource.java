@@ -46,8 +46,8 @@ class TextureTerrainSource {
     tileSizes = new int[levelCount];
 
     for (int i = 0; i < levelCount; i++) {
-      // Level 0 is the coarsest level. With 3 levels the tile sizes are 4, 2 and 1 pixels,
-      // doubling with each finer level.
+      // Level 0 is the finest level. With 3 levels the tile sizes are 4, 2 and 1 pixels,
+      // halving with each coarser level.
       tileSizes[i] = 1 << (levelCount - 1 - i);
       levelWidths[i] = tileSizes[i] * descriptor.getTileGridWidth();
       levelHeights[i] = tileSizes[i] * descriptor.getTileGridHeight();

@@ -102,7 +102,7 @@ public abstract class ALcdEarthGLAltitudeExaggerationTileSet extends ALcdEarthTi
    * Updates the cached GL view's altitude exaggeration parameters. If the parameters
    * are not cached, this method does nothing.
    */
-  public synchronized void updateCachedAltitudeExaggerationParameters() {
+  public void updateCachedAltitudeExaggerationParameters() {
     // Invalidating first forces the next read to go to the view, and the result is stored because
     // caching is on.
     if (isCacheAltitudeExaggerationParameters()) {
@@ -187,7 +187,7 @@ public abstract class ALcdEarthGLAltitudeExaggerationTileSet extends ALcdEarthTi
           (params.getScale() == exaggeratedTileInfo.getScale())) {
         return aEarthTile;
       }
-      return applyExaggeration(updatedTile, params);
+      return updatedTile != null ? applyExaggeration(updatedTile, params) : null;
     } else {
       //we do not have a reference to the original tile. Calling produceTile will make
       //sure that a new exaggerated tile (or null) will be returned.
@@ -233,7 +233,8 @@ public abstract class ALcdEarthGLAltitudeExaggerationTileSet extends ALcdEarthTi
               view.getAltitudeExaggerator(), view.getCamera().getAltitudeExaggerationFactor());
         } else {
           // With the view garbage collected, a scale of 1.0 makes applyExaggeration pass tiles
-          // through unchanged. The same fallback is used when the read is interrupted or throws.
+          // through unchanged. The same fallback, not cached, is used when the read is interrupted
+          // or throws.
           params[0] = new AltitudeExaggerationParameters(null, 1.0);
         }
       }
@@ -248,10 +249,11 @@ public abstract class ALcdEarthGLAltitudeExaggerationTileSet extends ALcdEarthTi
       }
     } catch (InterruptedException e) {
       sLogger.warn("Interrupted while retrieving altitude exaggeration parameters", e);
-      params[0] = new AltitudeExaggerationParameters(null, 1.0);
+      Thread.currentThread().interrupt();
+      return new AltitudeExaggerationParameters(null, 1.0);
     } catch (InvocationTargetException e) {
       sLogger.warn("Error while retrieving altitude exaggeration parameters", e);
-      params[0] = new AltitudeExaggerationParameters(null, 1.0);
+      return new AltitudeExaggerationParameters(null, 1.0);
     }
 
     // Another thread may have filled the cache while this one was reading the view. The first

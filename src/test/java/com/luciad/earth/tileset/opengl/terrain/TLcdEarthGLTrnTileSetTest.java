@@ -9,6 +9,7 @@ import com.luciad.earth.tileset.datatype.TLcdEarthElevationData;
 import com.luciad.earth.tileset.datatype.TLcdEarthTerrainTileVertexArray;
 import com.luciad.earth.tileset.datatype.TLcdEarthTexturedTerrainTileVertexArray;
 import com.luciad.earth.tileset.datatype.TLcdEarthTexturedVertexArray;
+import com.luciad.internal.earth.tileset.TLinSimpleTileSetCallback;
 import com.luciad.internal.earth.tileset.util.TLinEarthRasterTileSetCoverage;
 import com.luciad.reference.ILcdGeoReference;
 import com.luciad.reference.TLcdGeocentricReference;
@@ -17,8 +18,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -47,11 +50,11 @@ public class TLcdEarthGLTrnTileSetTest {
     return writer.write();
   }
 
-  private static ALcdEarthTile produce(TLcdEarthGLTrnTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, int aLevel, long aX, long aY) {
+  private static ALcdEarthTile produce(TLcdEarthGLTrnTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, int aLevel, long aX, long aY) throws IOException {
     return aTileSet.produceTile(aCoverage, aLevel, aX, aY, aTileSet.getTileSetReference(), aCoverage.getNativeFormat(), null);
   }
 
-  private static int colourAt(TLcdEarthGLTrnTileSet aTileSet, int aLevel, long aX, long aY) {
+  private static int colourAt(TLcdEarthGLTrnTileSet aTileSet, int aLevel, long aX, long aY) throws IOException {
     BufferedImage image = (BufferedImage) produce(aTileSet, aTileSet.getImageCoverage(), aLevel, aX, aY).getData();
     assertEquals(128, image.getWidth());
     assertEquals(128, image.getHeight());
@@ -162,5 +165,31 @@ public class TLcdEarthGLTrnTileSetTest {
     assertEquals(OTHER, colourAt(tileSet, 0, 1, 0));
     assertEquals(COLOUR, colourAt(tileSet, 0, 1, 1));
     assertEquals(COLOUR, colourAt(tileSet, 1, 0, 3));
+  }
+
+  @Test
+  public void reportsDataThatCannotBeRead() throws IOException {
+    try {
+      new TLcdEarthGLTrnTileSet(new File(folder.getRoot(), "missing.trn").getPath());
+      fail("opened a missing repository");
+    } catch (UncheckedIOException expected) {
+    }
+
+    // The texture files are gone after opening: the terrain tile is not available, with the reader's exception.
+    TLcdEarthGLTrnTileSet tileSet = new TLcdEarthGLTrnTileSet(repository(2, 2, (lon, lat) -> COLOUR, TrnRepositoryWriter.RAW));
+    for (File file : folder.getRoot().listFiles((aFolder, aName) -> aName.contains(".texture"))) {
+      assertTrue(file.delete());
+    }
+    TLinSimpleTileSetCallback callback = new TLinSimpleTileSetCallback();
+    tileSet.produceTile(tileSet.getTexturedTerrainCoverage(), 0, 0, 0, tileSet.getTileSetReference(),
+                        tileSet.getTexturedTerrainCoverage().getNativeFormat(), TLcdEarthTileOperationMode.PREFER_ASYNCHRONOUS, callback, null);
+    assertFalse(callback.isTileAvailable());
+    assertTrue(callback.getException() instanceof IOException);
+  }
+
+  @Test
+  public void readsUnsignedIntsWithTheTopBitSet() throws IOException {
+    EndianDataReader reader = new EndianDataReader(new ByteArrayInputStream(new byte[]{1, 2, 3, (byte) 0x80}));
+    assertEquals(0x80030201L, reader.readUnsignedInt());
   }
 }
