@@ -22,6 +22,10 @@ public class TLcdIntArrayList {
     return fData[aIndex];
   }
 
+  public void removeIntAt(int aIndex) {
+    System.arraycopy(fData, aIndex + 1, fData, aIndex, --fSize - aIndex);
+  }
+
   public int size() {
     return fSize;
   }

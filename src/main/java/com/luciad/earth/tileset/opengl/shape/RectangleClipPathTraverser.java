@@ -95,7 +95,7 @@ class RectangleClipPathTraverser extends ALcdGLGeneralPathTraverser {
       if (canAddP1) {
         // A re-entry after the contour already produced a piece starts a new subpath rather than
         // joining it with a line across the outside.
-        if (subpathCount > 1) {
+        if (subpathCount > 0) {
           // In the segment clipping module, endContour is the only function which triggered a
           // closeShape/breakLine. This is only suited if the segment is not broken into more
           // pieces than before. In the case the polygon is fragmented into more parts, the

@@ -402,8 +402,8 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
           // Only counter-clockwise triangles in lon/lat give a positive determinant; all others
           // fall back to equal weights.
           if ( det > 0.0 ) {
-            w1 = Math.max( 0.0, Math.min( 1.0, ( a11 * b0 - a01 * b1 ) / det ) );
-            w2 = Math.max( 0.0, Math.min( 1.0, ( -a10 * b0 + a00 * b1 ) / det ) );
+            w1 = Math.max( 0.0, Math.min( 1.0, ( a11 * b0 - a10 * b1 ) / det ) );
+            w2 = Math.max( 0.0, Math.min( 1.0, ( -a01 * b0 + a00 * b1 ) / det ) );
             w0 = Math.max( 0.0, Math.min( 1.0, 1.0 - w1 - w2 ) );
           } else {
             //probably a degenerated triangle, use uniform weights
@@ -524,6 +524,10 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
       }
 
 
+      if ( tessIndices.isEmpty() ) {
+        //Nothing was tessellated, skip this vertex array
+        return null;
+      }
       va = new TLcdEarthIndexedVertexArray();
       va.setVertexFormat( 10785 ); // GL_V3F
       va.setPrimitiveType( 1 ); // GL_LINES

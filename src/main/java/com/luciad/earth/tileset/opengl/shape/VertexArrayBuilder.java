@@ -74,12 +74,13 @@ class VertexArrayBuilder extends ALcdGLGeneralPathTraverser {
   }
 
   protected void endContour() {
-    // A polygon contour with fewer than three points cannot be triangulated, so its vertices are
-    // dropped again.
+    // A polygon contour with fewer than three points cannot be triangulated, so its vertices and
+    // their indices are dropped again.
     if (asPolygon && contourPointCount < 3) {
       // check if at least three vertices are added in order to triangulate
       for (int i = 0; i != contourPointCount; i++) {
         vertices.remove(vertices.size() - 1);
+        indices.removeIntAt(indices.size() - 1);
       }
     }
   }

@@ -3,11 +3,15 @@ package com.luciad.earth.tileset.opengl.shape;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.luciad.earth.tileset.ILcdEarthTileSetCallback;
 import com.luciad.earth.tileset.ILcdEarthTileSetCoverage;
 import com.luciad.earth.tileset.TLcdEarthTileFormat;
+import com.luciad.earth.tileset.TLcdEarthTileOperationMode;
 import com.luciad.earth.tileset.datatype.TLcdEarthElevationData;
+import com.luciad.earth.tileset.datatype.TLcdEarthIndexedVertexArray;
 import com.luciad.earth.tileset.datatype.TLcdEarthObjectMappedIndexedVertexArray;
 import com.luciad.earth.util.ALcdEarthTerrainElevationProvider;
+import com.luciad.internal.earth.tileset.TLinEarthMinNoDataTile;
 import com.luciad.internal.earth.tileset.TLinEarthVertexArray2LineList;
 import com.luciad.internal.earth.tileset.TLinEarthVertexArray2TriangleList;
 import com.luciad.internal.earth.tileset.util.TLinEarthRasterTileSetCoverage;
@@ -27,6 +31,7 @@ import com.luciad.shape.shape3D.TLcdXYZPoint;
 import com.luciad.transformation.TLcdGeoReference2GeoReference;
 
 import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -51,6 +56,8 @@ public class TLcdEarthGLAboveGroundTileSetTest {
                                                                  new TLcdLonLatHeightPoint(3.8, 3.5, Z));
   private final TLcdEarthGLAboveGroundTileSet tileSet;
   private final TLcdEarthGLShapeTileSet shapes;
+  private final TLinEarthRasterTileSetCoverage raster;
+  private final ALcdEarthTerrainElevationProvider slope;
 
   public TLcdEarthGLAboveGroundTileSetTest() {
     TLcd2DBoundsIndexedModel model = new TLcd2DBoundsIndexedModel(GEODETIC, new TLcdModelDescriptor());
@@ -60,10 +67,10 @@ public class TLcdEarthGLAboveGroundTileSetTest {
     model.addElement(line, 0);
     // One tile of 4 x 4 degrees; its raster of 5 x 5 samples has cells of 1 degree.
     shapes = new TLcdEarthGLShapeTileSet(model, 1, 1, 1, new TLcdXYBounds(0, 0, 4, 4));
-    TLinEarthRasterTileSetCoverage raster = new TLinEarthRasterTileSetCoverage(
+    raster = new TLinEarthRasterTileSetCoverage(
         shapes, "Elevation", ILcdEarthTileSetCoverage.CoverageType.ELEVATION,
         new TLcdEarthTileFormat(TLcdEarthElevationData.class), GEODETIC, 5, 5);
-    ALcdEarthTerrainElevationProvider slope = new ALcdEarthTerrainElevationProvider() {
+    slope = new ALcdEarthTerrainElevationProvider() {
       @Override
       public double retrieveElevationAt(ILcdPoint aPoint, ILcdGeoReference aReference, double aResolution) {
         return 100 * aPoint.getX();
@@ -156,5 +163,42 @@ public class TLcdEarthGLAboveGroundTileSetTest {
     }
     // The parts of the line from (2.2, 2.5) to (3.8, 3.5), which crosses lon 3 and lat 3, make up the whole line.
     assertEquals(1.6, lineLength, 1e-6);
+  }
+
+  @Test
+  public void splitTrianglesGiveTheirSharedEdgeOneNormal() throws Exception {
+    // Two sheared triangles (0, 1, 2) and (1, 0, 3) share the edge of a 50 km high ridge.
+    TLcdEarthGLShapeTileSet ridge = new TLcdEarthGLShapeTileSet(new TLcd2DBoundsIndexedModel(GEODETIC, new TLcdModelDescriptor()),
+                                                                1, 1, 1, new TLcdXYBounds(0, 0, 4, 4)) {
+      @Override
+      public void produceTile(ILcdEarthTileSetCoverage aCoverage, int aLevel, long aX, long aY, ILcdGeoReference aReference,
+                              TLcdEarthTileFormat aFormat, TLcdEarthTileOperationMode aMode, ILcdEarthTileSetCallback aCallback, Object aContext) {
+        TLcdEarthIndexedVertexArray va = new TLcdEarthIndexedVertexArray();
+        va.setPrimitiveType(4);
+        va.setVertexFormat(10785);
+        va.setCoordinateOrigin(new TLcdXYZPoint());
+        va.setVertices(FloatBuffer.wrap(new float[]{1.2f, 0.4f, 50000, 2.7f, 3.6f, 50000, 0.3f, 2.9f, 0, 3.7f, 0.8f, 0}));
+        va.setIndices(IntBuffer.wrap(new int[]{0, 1, 2, 1, 0, 3}));
+        aCallback.tileAvailable(new TLinEarthMinNoDataTile(new TLcdXYBounds(0, 0, 4, 4), new TLcdEarthIndexedVertexArray[]{va},
+                                                           aLevel, aX, aY, aCoverage, aReference, aFormat), aContext);
+      }
+    };
+    TLcdEarthGLAboveGroundTileSet lifted = new TLcdEarthGLAboveGroundTileSet(ridge, slope, raster);
+    FloatBuffer vertices = ((TLcdEarthIndexedVertexArray[]) lifted.produceTile(
+        ridge.getFillCoverage(), 0, 0, 0, GEOCENTRIC, ridge.getFillCoverage().getNativeFormat(), null).getData())[0].getVertices();
+    // Where the triangles' split points meet on the ridge, both give the same normal.
+    int shared = 0;
+    for (int i = 0; i < vertices.capacity(); i += 8) {
+      for (int j = i + 8; j < vertices.capacity(); j += 8) {
+        if (Math.abs(vertices.get(i + 5) - vertices.get(j + 5)) + Math.abs(vertices.get(i + 6) - vertices.get(j + 6)) +
+            Math.abs(vertices.get(i + 7) - vertices.get(j + 7)) < 1) {
+          shared++;
+          for (int k = 2; k < 5; k++) {
+            assertEquals(vertices.get(i + k), vertices.get(j + k), 1e-5);
+          }
+        }
+      }
+    }
+    assertTrue(shared > 0);
   }
 }

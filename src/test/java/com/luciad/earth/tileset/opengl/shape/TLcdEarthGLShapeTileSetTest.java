@@ -1,5 +1,6 @@
 package com.luciad.earth.tileset.opengl.shape;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ import com.luciad.shape.shape2D.TLcdXYBounds;
 import com.luciad.shape.shape3D.TLcd3DEditablePointList;
 import com.luciad.shape.shape3D.TLcdLonLatHeightPoint;
 import com.luciad.shape.shape3D.TLcdXYZPoint;
+import com.luciad.view.opengl.TLcdGLPath;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -224,5 +226,22 @@ public class TLcdEarthGLShapeTileSetTest {
     assertEquals(0, ((Object[]) data(tileSet, tileSet.getFillCoverage(), 0, 0, 0, GEODETIC)).length);
     assertEquals(0, ((Object[]) data(tileSet, tileSet.getPointCoverage(), 0, 0, 0, GEODETIC)).length);
     assertTrue(elements((ILcdModel) data(tileSet, tileSet.getObjectCoverage(), 0, 0, 0, GEODETIC)).isEmpty());
+  }
+
+  @Test
+  public void polygonVertexArrayDropsTheIndicesOfAContourTooShortToFill() {
+    TLcdGLPath path = new TLcdGLPath();
+    path.moveTo(0, 0, 0);
+    path.lineTo(1, 0, 0);
+    path.lineTo(0, 1, 0);
+    path.closePolygon();
+    path.moveTo(5, 5, 0);
+    path.closePolygon();
+    VertexArrayBuilder builder = new VertexArrayBuilder(true);
+    builder.traverse(path, true);
+    TLcdEarthIndexedVertexArray va = builder.toVertexArray(new TLcdXYZPoint());
+    // The triangle's points (the first one again at its end) stay; the single point goes with its indices.
+    assertEquals(12, va.getVertices().capacity());
+    assertArrayEquals(new int[]{0, 1, 2, 3}, va.getIndices().array());
   }
 }
