@@ -96,6 +96,8 @@ public class TLcdGLRecordingGL implements ILcdGL {
   /** The active texture unit (0 for GL_TEXTURE0) and the texture bound per unit. */
   public int activeTexture;
   public final int[] boundTextures = new int[UNITS];
+  /** The last texture environment value per unit and parameter name, keyed "unit:name". */
+  public final Map<String, Integer> texEnv = new HashMap<String, Integer>();
 
   private final float[][] texCoords = new float[UNITS][];
   private final double[][] matrices = new double[2 + UNITS][];
@@ -267,6 +269,7 @@ public class TLcdGLRecordingGL implements ILcdGL {
   }
 
   public void glTexEnvi(int aTarget, int aName, int aValue) {
+    texEnv.put(activeTexture + ":" + aName, aValue);
   }
 
   public void glTexImage2D(int aTarget, int aLevel, int aInternalFormat, int aWidth, int aHeight, int aBorder,

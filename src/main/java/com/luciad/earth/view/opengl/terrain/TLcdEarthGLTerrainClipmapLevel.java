@@ -543,13 +543,14 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
     //
     // Unit 1 configuration
     gl.glActiveTexture( ILcdGL.GL_TEXTURE1 );
-    // Unit 1 multiplies the tile color from unit 0 by the alpha of the draping coordinates.
+    // Unit 1 multiplies the tile color from unit 0 by one minus the alpha of the drape texture, so
+    // the terrain shows where the drape is transparent.
     gl.glTexEnvi( ILcdGL.GL_TEXTURE_ENV, ILcdGL.GL_TEXTURE_ENV_MODE, ILcdGL.GL_COMBINE );
     gl.glTexEnvi( ILcdGL.GL_TEXTURE_ENV, ILcdGL.GL_COMBINE_RGB, ILcdGL.GL_MODULATE );
     gl.glTexEnvi( ILcdGL.GL_TEXTURE_ENV, ILcdGL.GL_SOURCE0_RGB, ILcdGL.GL_TEXTURE0 );
     gl.glTexEnvi( ILcdGL.GL_TEXTURE_ENV, ILcdGL.GL_SOURCE1_RGB, ILcdGL.GL_TEXTURE1 );
     gl.glTexEnvi( ILcdGL.GL_TEXTURE_ENV, ILcdGL.GL_OPERAND0_RGB, ILcdGL.GL_SRC_COLOR );
-    gl.glTexEnvi( ILcdGL.GL_TEXTURE_ENV, ILcdGL.GL_OPERAND1_RGB, ILcdGL.GL_SRC_ALPHA );
+    gl.glTexEnvi( ILcdGL.GL_TEXTURE_ENV, ILcdGL.GL_OPERAND1_RGB, ILcdGL.GL_ONE_MINUS_SRC_ALPHA );
     // Unit 2 configuration
     gl.glActiveTexture( ILcdGL.GL_TEXTURE2 );
     // Enable our draping texture on texture unit 2

@@ -319,8 +319,9 @@ public class TLcdEarthGLTerrainPainter extends ALcdEarthGLPainter implements ILc
     gl.glDisable( ILcdGL.GL_CULL_FACE );
 
     gl.glActiveTexture( ILcdGL.GL_TEXTURE1 );
-    // Unbinds the drape texture from unit 1 so it does not leak into later painting; unit 0 is
-    // left active again.
+    // Disables texturing on unit 1 and unbinds the drape texture so neither leaks into later
+    // painting; unit 0 is left active again.
+    gl.glDisable( ILcdGL.GL_TEXTURE_2D );
     gl.glBindTexture( ILcdGL.GL_TEXTURE_2D, 0 );
     gl.glActiveTexture( ILcdGL.GL_TEXTURE0 );
   }

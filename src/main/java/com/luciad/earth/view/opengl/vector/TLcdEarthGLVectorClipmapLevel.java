@@ -76,9 +76,10 @@ public class TLcdEarthGLVectorClipmapLevel extends ALcdEarthGLTiledClipmapLevel 
     }
 
     if ( tileFormat == null ) {
-      // The native format is preferred; the fallback of Object[] matches the cast in paintTile,
-      // and the painter only selects coverages that support Object[].
-      if ( getTileSet().isFormatSupported( getTileSetCoverage(), getTileSetCoverage().getNativeFormat() ) ) {
+      // The native format is preferred when it is an Object[] type, as the cast in paintTile needs;
+      // otherwise Object[] is used, which the painter only selects coverages for.
+      if ( getTileSet().isFormatSupported( getTileSetCoverage(), getTileSetCoverage().getNativeFormat() ) &&
+           Object[].class.isAssignableFrom( getTileSetCoverage().getNativeFormat().getFormatClass() ) ) {
         tileFormat = getTileSetCoverage().getNativeFormat();
       }
       else {

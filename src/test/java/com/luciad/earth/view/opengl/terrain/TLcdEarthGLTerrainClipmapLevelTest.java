@@ -13,13 +13,16 @@ import com.luciad.earth.tileset.opengl.terrain.TLcdEarthGLTrnTileSet;
 import com.luciad.earth.tileset.util.ALcdEarthTileSetWrapper;
 import com.luciad.earth.util.TLcdEarthTileID;
 import com.luciad.earth.view.opengl.terrain.TLcdEarthGLTerrainPainterTest.Scene;
+import com.luciad.internal.earth.view.opengl.terrain.TextureCache;
 import com.luciad.reference.ILcdGeoReference;
+import com.luciad.view.opengl.binding.TLcdGLRecordingGL;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -184,5 +187,17 @@ public class TLcdEarthGLTerrainClipmapLevelTest {
     // of its four level 2 tiles.
     assertEquals(1, (int) tileSet.produced.get(missing));
     assertEquals(60 + 1, scene.view.getRecordingGL().drawCalls.size());
+  }
+
+  @Test
+  public void disposingTheTextureCacheTwiceSparesTexturesThatGotItsNamesAgain() {
+    TLcdGLRecordingGL gl = new TLcdGLRecordingGL();
+    TextureCache<Integer> cache = new TextureCache<Integer>(1, false);
+    int name = cache.bind(gl, 0, TLcdEarthGLTrnTileSet.createTextureData(new BufferedImage(2, 2, BufferedImage.TYPE_3BYTE_BGR)));
+    cache.disposeTextures(gl);
+    // GL hands the deleted name out again for another texture.
+    gl.textureNames.add(name);
+    cache.disposeTextures(gl);
+    assertTrue(gl.textureNames.contains(name));
   }
 }

@@ -14,6 +14,7 @@ import com.luciad.internal.view.opengl.TLinGLDrapeInfo;
 import com.luciad.internal.view.opengl.TLinGLDrapingUtil;
 import com.luciad.shape.shape3D.TLcdXYZPoint;
 import com.luciad.view.opengl.TLcdGLOffscreenView;
+import com.luciad.view.opengl.binding.ILcdGL;
 import com.luciad.view.opengl.binding.TLcdGLRecordingGL;
 
 import org.junit.BeforeClass;
@@ -87,6 +88,17 @@ public class TLcdEarthGLTerrainPainterDrapingTest {
         assertTrue(st.x / st.w > 0 && st.x / st.w < 1 && st.y / st.w > 0 && st.y / st.w < 1);
       }
     }
+  }
+
+  @Test
+  public void theTerrainShowsWhereTheDrapeIsTransparent() throws Exception {
+    Scene scene = drapedScene();
+    scene.view.setDrapeInfo(new TLinGLDrapeInfo(DRAPE_TEXTURE, new TLcdGLOffscreenView(256, 256).getCamera()));
+    scene.paintUntilIdle();
+    // Unit 1 weighs the terrain colour of unit 0 by one minus the drape's alpha; unit 2 adds the drape colour.
+    TLcdGLRecordingGL gl = scene.view.getRecordingGL();
+    assertEquals(ILcdGL.GL_ONE_MINUS_SRC_ALPHA, (int) gl.texEnv.get("1:" + ILcdGL.GL_OPERAND1_RGB));
+    assertEquals(ILcdGL.GL_ADD, (int) gl.texEnv.get("2:" + ILcdGL.GL_COMBINE_RGB));
   }
 
   @Test

@@ -14,6 +14,7 @@ import com.luciad.earth.view.opengl.ALcdEarthGLPainterBase;
 import com.luciad.earth.view.opengl.ALcdEarthGLTiledClipmap.ClipLevelMode;
 import com.luciad.earth.view.util.TLcdEarthTileContext;
 import com.luciad.geodesy.TLcdEllipsoid;
+import com.luciad.internal.earth.view.opengl.shaders.ShaderProgram;
 import com.luciad.model.TLcdVectorModel;
 import com.luciad.reference.TLcdGeodeticReference;
 import com.luciad.shape.shape3D.TLcdXYZPoint;
@@ -254,5 +255,11 @@ public class TLcdEarthGLTerrainPainterTest {
         assertEquals(2 * HEIGHTS.applyAsDouble(v[0], v[1]), v[2], 1);
       }
     }
+  }
+
+  @Test(expected = IllegalArgumentException.class)
+  public void aShaderSourceThatCannotBeReadFailsTheFirstEnable() {
+    TLcdGLOffscreenView view = new TLcdGLOffscreenView(16, 16);
+    new ShaderProgram(new String[]{"no-such-shader.glsl"}, new int[]{ShaderProgram.VERTEX}).enable(view.getGLDrawable(), null, null, null);
   }
 }

@@ -5,11 +5,21 @@ import static org.junit.Assert.assertEquals;
 
 import com.luciad.earth.model.TLcdEarthModelDescriptor;
 import com.luciad.earth.tileset.ALcdEarthTile;
+import com.luciad.earth.tileset.ILcdEarthTileSet;
+import com.luciad.earth.tileset.ILcdEarthTileSetCallback;
+import com.luciad.earth.tileset.ILcdEarthTileSetCoverage;
+import com.luciad.earth.tileset.ILcdEarthVectorTileSetCoverage;
+import com.luciad.earth.tileset.TLcdEarthTileFormat;
+import com.luciad.earth.tileset.TLcdEarthTileOperationMode;
+import com.luciad.earth.tileset.TLcdEarthVectorTileSetCoverage;
 import com.luciad.earth.tileset.datatype.TLcdEarthObjectMappedIndexedVertexArray;
 import com.luciad.earth.tileset.opengl.shape.TLcdEarthGLShapeTileSet;
+import com.luciad.earth.tileset.util.ALcdEarthTileSetWrapper;
+import com.luciad.model.ILcdModel;
 import com.luciad.model.TLcd2DBoundsIndexedModel;
 import com.luciad.model.TLcdModelDescriptor;
 import com.luciad.model.TLcdVectorModel;
+import com.luciad.reference.ILcdGeoReference;
 import com.luciad.reference.TLcdGeodeticReference;
 import com.luciad.shape.shape2D.TLcdLonLatPolygon;
 import com.luciad.shape.shape2D.TLcdXYBounds;
@@ -51,6 +61,8 @@ public class TLcdEarthGLVectorPainterTest {
   private final TLcdEarthGLVertexArrayPainter vertexArrayPainter = new TLcdEarthGLVertexArrayPainter();
   private final TLcdEarthGLVectorPainter painter = new TLcdEarthGLVectorPainter(vertexArrayPainter);
   private TLcdEarthGLShapeTileSet tileSet;
+  /** The tile set in the layer: the shape tile set, or one over it. */
+  private ILcdEarthTileSet painted;
 
   private static TLcdLonLatPolygon square(double aLon, double aLat, double aSize) {
     return new TLcdLonLatPolygon(new TLcdLonLatHeightPoint(aLon, aLat, 0), new TLcdLonLatHeightPoint(aLon + aSize, aLat, 0),
@@ -62,13 +74,21 @@ public class TLcdEarthGLVectorPainterTest {
    * region), looked at from above.
    */
   private void scene(Object... aShapes) {
+    layer(tiles(aShapes));
+  }
+
+  private TLcdEarthGLShapeTileSet tiles(Object... aShapes) {
     TLcd2DBoundsIndexedModel shapes = new TLcd2DBoundsIndexedModel(new TLcdGeodeticReference(), new TLcdModelDescriptor());
     for (Object shape : aShapes) {
       shapes.addElement(shape, 0);
     }
-    tileSet = new TLcdEarthGLShapeTileSet(shapes, 1, new TLcdXYBounds(-180, -90, 360, 180));
+    return tileSet = new TLcdEarthGLShapeTileSet(shapes, 1, new TLcdXYBounds(-180, -90, 360, 180));
+  }
+
+  private void layer(ILcdEarthTileSet aTileSet) {
+    painted = aTileSet;
     TLcdVectorModel model = new TLcdVectorModel(new TLcdGeodeticReference(), new TLcdEarthModelDescriptor());
-    model.addElement(tileSet, 0);
+    model.addElement(aTileSet, 0);
     TLcdGLLayer layer = new TLcdGLLayer(model);
     layer.setPainter(painter);
     view.addLayer(layer);
@@ -80,7 +100,7 @@ public class TLcdEarthGLVectorPainterTest {
   private List<DrawCall> paintUntilIdle() throws InterruptedException {
     for (int i = 0; i < 100; i++) {
       view.paint();
-      if (painter.getTileContext(tileSet).getPendingTileCount() == 0 && !view.waitForRepaint(0)) {
+      if (painter.getTileContext(painted).getPendingTileCount() == 0 && !view.waitForRepaint(0)) {
         return view.getRecordingGL().drawCalls;
       }
       view.waitForRepaint(1000);
@@ -91,7 +111,7 @@ public class TLcdEarthGLVectorPainterTest {
   /** The vertex array of the one tile that holds shapes. */
   private TLcdEarthObjectMappedIndexedVertexArray tileArray() {
     List<Object> arrays = new ArrayList<Object>();
-    for (ALcdEarthTile tile : painter.getTileContext(tileSet).getTiles().values()) {
+    for (ALcdEarthTile tile : painter.getTileContext(painted).getTiles().values()) {
       arrays.addAll(Arrays.asList((Object[]) tile.getData()));
     }
     assertEquals(1, arrays.size());
@@ -129,6 +149,30 @@ public class TLcdEarthGLVectorPainterTest {
     drawn.transform(relative);
     camera.transform(absolute);
     assertEquals(0, relative.distance(absolute), 1.0);
+  }
+
+  @Test
+  public void aCoverageWithAnotherNativeFormatIsRequestedAsObjectArrays() throws Exception {
+    // The fill coverage gives its objects natively as a model, and its arrays when asked for Object[].
+    final TLcdEarthGLShapeTileSet shapes = tiles(square(2, 2, 4));
+    final ILcdEarthTileSetCoverage fill = new TLcdEarthVectorTileSetCoverage("fill", ILcdEarthTileSetCoverage.CoverageType.GEOMETRY,
+        new TLcdEarthTileFormat(ILcdModel.class), new TLcdGeodeticReference(), ILcdEarthVectorTileSetCoverage.ShapeType.AREA);
+    layer(new ALcdEarthTileSetWrapper(shapes) {
+      public ILcdEarthTileSetCoverage getTileSetCoverage(int aIndex) {
+        return fill;
+      }
+
+      public boolean isFormatSupported(ILcdEarthTileSetCoverage aCoverage, TLcdEarthTileFormat aFormat) {
+        return true;
+      }
+
+      public void produceTile(ILcdEarthTileSetCoverage aCoverage, int aLevel, long aX, long aY, ILcdGeoReference aReference,
+                              TLcdEarthTileFormat aFormat, TLcdEarthTileOperationMode aMode, ILcdEarthTileSetCallback aCallback, Object aContext) {
+        super.produceTile(aFormat.getFormatClass() == ILcdModel.class ? shapes.getObjectCoverage() : shapes.getFillCoverage(),
+                          aLevel, aX, aY, aReference, aFormat, aMode, aCallback, aContext);
+      }
+    });
+    assertEquals(1, paintUntilIdle().size());
   }
 
   @Test

@@ -36,7 +36,8 @@ public class ShaderProgram {
                      ILcdGLContext aContext) {
     ILcdGL gl = aGLDrawable.getGL();
     // -1 marks a program that is not built yet. Building and prepareProgram run only on the first
-    // enable; if compiling or linking throws, programId stays -1 and the next enable tries again.
+    // enable; if reading, compiling or linking throws, programId stays -1 and the next enable
+    // tries again.
     if (programId == -1) {
       build(aGLDrawable);
       // The program is bound before prepareProgram so that uniforms set there apply to it.
@@ -96,13 +97,15 @@ public class ShaderProgram {
     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 
     StringBuffer result = new StringBuffer();
-    String line = reader.readLine();
-    while (line != null) {
-      result.append(line + "\n");
-      line = reader.readLine();
+    try {
+      String line = reader.readLine();
+      while (line != null) {
+        result.append(line + "\n");
+        line = reader.readLine();
+      }
+    } finally {
+      in.close();
     }
-
-    in.close();
 
     return result.toString();
   }
@@ -143,7 +146,7 @@ public class ShaderProgram {
       return result;
     }
     catch (IOException e) {
-      return -1;
+      throw new IllegalArgumentException("Can't read program [" + aSource + "]", e);
     }
 
   }

@@ -203,7 +203,8 @@ public class TextureCache<K> implements ILcdGLDisposable {
   }
 
   public int getInUseCount() {
-    return maxTextures - freeTextures.size();
+    // Without keys no entry is in use, also before the first bind and after disposal.
+    return keyToTexture.isEmpty() ? 0 : maxTextures - freeTextures.size();
   }
 
   public boolean isDisposed() {
@@ -217,9 +218,11 @@ public class TextureCache<K> implements ILcdGLDisposable {
   }
 
   public void disposeTextures(ILcdGL aGL) {
-    if (disposed) {
-      // Names are deleted only if allocateTextures generated them. The flag stays set afterwards,
-      // so allocateTextures does not run again and a later bind finds no free entries and throws.
+    if (disposed && (!keyToTexture.isEmpty() || !freeTextures.isEmpty())) {
+      // Names are deleted only if allocateTextures generated them and no earlier call deleted them
+      // (every entry is either used by a key or free, and both are emptied below). The flag stays
+      // set afterwards, so allocateTextures does not run again and a later bind finds no free
+      // entries and throws.
       aGL.glDeleteTextures(maxTextures, glIndices);
     }
     disposed = true;
