@@ -708,8 +708,7 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
   private double computeDesiredResolution(ILcdEarthRasterTileSetCoverage aCoverage, int aLevel) {
     double pixelDensity = aCoverage.getPixelDensity( aLevel );
     // Example: a pixel density of 10000 gives a resolution of 0.01, the size of one pixel side.
-    double desiredResolution = 1 / Math.sqrt( pixelDensity );
-    return desiredResolution;
+    return 1 / Math.sqrt( pixelDensity );
   }
 
   /**
@@ -898,8 +897,8 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
         tessPoints.add( secondTriEdge.get( k ) );
       }
       int currTopEdgeIndex = tessPoints.size();
-      for ( TLcdLonLatHeightPoint aCurrTopEdge : currTopEdge ) {
-        tessPoints.add( aCurrTopEdge );
+      for ( TLcdLonLatHeightPoint topEdgePoint : currTopEdge ) {
+        tessPoints.add( topEdgePoint );
       }
 
       // Build the outline of the current row from its bottom, right, top and left edges
@@ -1054,12 +1053,12 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
       private TLcdGLPrimitiveType primitiveType;
       private ArrayList<TLcdLonLatHeightPoint> points = new ArrayList<TLcdLonLatHeightPoint>();
 
-      public void vertex( ILcdPoint iLcdPoint ) {
-        points.add(new TLcdLonLatHeightPoint( iLcdPoint ));
+      public void vertex( ILcdPoint aVertex ) {
+        points.add(new TLcdLonLatHeightPoint( aVertex ));
       }
 
-      public void begin( TLcdGLPrimitiveType tLcdGLPrimitiveType ) {
-        primitiveType = tLcdGLPrimitiveType;
+      public void begin( TLcdGLPrimitiveType aType ) {
+        primitiveType = aType;
         points.clear();
       }
 
@@ -1319,7 +1318,7 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
       // On a tie the X crossing is taken first and the Y crossing is then skipped by the nextT <=
       // prevT branch.
       double nextT = Math.min( nextTx, nextTy );
-      //Check whether we are still in this cell
+      //Check whether the next crossing is on a vertical grid line
       boolean doX = nextT == nextTx;
 
       // A crossing at or before the last emitted parameter (start point on an edge, or a corner
@@ -1437,21 +1436,21 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
     EdgeClipPathTraverser pathTraverserL = new EdgeClipPathTraverser( clippedPathL,
                                                                       x0, y0,
                                                                       x1, y1,
-                                                                      0 ); // left
+                                                                      EdgeClipPathTraverser.LEFT_EDGE );
     pathTraverserL.traverse( geodeticPath, true );
 
     TLcdGLPath clippedPathLT = new TLcdGLPath();
     EdgeClipPathTraverser pathTraverserT = new EdgeClipPathTraverser( clippedPathLT,
                                                                       x0, y0,
                                                                       x1, y1,
-                                                                      1 ); // top
+                                                                      EdgeClipPathTraverser.TOP_EDGE );
     pathTraverserT.traverse( clippedPathL, true );
 
     TLcdGLPath clippedPathLTR = new TLcdGLPath();
     EdgeClipPathTraverser pathTraverserR = new EdgeClipPathTraverser( clippedPathLTR,
                                                                       x0, y0,
                                                                       x1, y1,
-                                                                      2 ); // right
+                                                                      EdgeClipPathTraverser.RIGHT_EDGE );
     pathTraverserR.traverse( clippedPathLT, true );
 
 
@@ -1459,7 +1458,7 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
     EdgeClipPathTraverser pathTraverserB = new EdgeClipPathTraverser( clippedPathLTRB,
                                                                       x0, y0,
                                                                       x1, y1,
-                                                                      3 ); // bottom
+                                                                      EdgeClipPathTraverser.BOTTOM_EDGE );
     pathTraverserB.traverse( clippedPathLTR, true );
 
 

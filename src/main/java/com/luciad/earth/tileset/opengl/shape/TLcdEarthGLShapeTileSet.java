@@ -561,7 +561,7 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
             if (objIndex < aOverlappingObjects.size() - 1) {
               // The next object starts after all triangle indices emitted so far, including those
               // of every earlier path of this object. A later object that adds nothing inherits
-              // this value through line 520.
+              // this value through the copy at the start of the loop.
               overlappingObjectStartIndices[objIndex+1] = tessTarget.getNextIndex();
             }
           } else {
@@ -841,16 +841,16 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
     if (asPolygon) {
       // Clip polygons successively against the left (0), top (1), right (2) and bottom (3) edges
       ILcdGLGeneralPath clippedPathL = createEmptyPath(geodeticPath);
-      EdgeClipPathTraverser pathTraverserL = new EdgeClipPathTraverser(clippedPathL, x0, y0, x1, y1, 0);
+      EdgeClipPathTraverser pathTraverserL = new EdgeClipPathTraverser(clippedPathL, x0, y0, x1, y1, EdgeClipPathTraverser.LEFT_EDGE);
       pathTraverserL.traverse(geodeticPath, asPolygon);
       ILcdGLGeneralPath clippedPathLT = createEmptyPath(clippedPathL);
-      EdgeClipPathTraverser pathTraverserT = new EdgeClipPathTraverser(clippedPathLT, x0, y0, x1, y1, 1);
+      EdgeClipPathTraverser pathTraverserT = new EdgeClipPathTraverser(clippedPathLT, x0, y0, x1, y1, EdgeClipPathTraverser.TOP_EDGE);
       pathTraverserT.traverse(clippedPathL, asPolygon);
       ILcdGLGeneralPath clippedPathLTR = createEmptyPath(clippedPathLT);
-      EdgeClipPathTraverser pathTraverserR = new EdgeClipPathTraverser(clippedPathLTR, x0, y0, x1, y1, 2);
+      EdgeClipPathTraverser pathTraverserR = new EdgeClipPathTraverser(clippedPathLTR, x0, y0, x1, y1, EdgeClipPathTraverser.RIGHT_EDGE);
       pathTraverserR.traverse(clippedPathLT, asPolygon);
       ILcdGLGeneralPath clippedPathLTRB = createEmptyPath(clippedPathLTR);
-      EdgeClipPathTraverser pathTraverserB = new EdgeClipPathTraverser(clippedPathLTRB, x0, y0, x1, y1, 3);
+      EdgeClipPathTraverser pathTraverserB = new EdgeClipPathTraverser(clippedPathLTRB, x0, y0, x1, y1, EdgeClipPathTraverser.BOTTOM_EDGE);
       pathTraverserB.traverse(clippedPathLTR, asPolygon);
       clippedPath = clippedPathLTRB;
     } else {
@@ -859,25 +859,25 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
       ILcdGLGeneralPath preClippedPath = geodeticPath;
       if (aTileX == 0) {
         ILcdGLGeneralPath clippedPathL = createEmptyPath(preClippedPath);
-        EdgeClipPathTraverser pathTraverserL = new EdgeClipPathTraverser(clippedPathL, x0, y0, x1, y1, 0, false);
+        EdgeClipPathTraverser pathTraverserL = new EdgeClipPathTraverser(clippedPathL, x0, y0, x1, y1, EdgeClipPathTraverser.LEFT_EDGE, false);
         pathTraverserL.traverse(preClippedPath, false);
         preClippedPath = clippedPathL;
       }
       if (aTileY == 0) {
         ILcdGLGeneralPath clippedPathB = createEmptyPath(preClippedPath);
-        EdgeClipPathTraverser pathTraverserB = new EdgeClipPathTraverser(clippedPathB, x0, y0, x1, y1, 3, false);
+        EdgeClipPathTraverser pathTraverserB = new EdgeClipPathTraverser(clippedPathB, x0, y0, x1, y1, EdgeClipPathTraverser.BOTTOM_EDGE, false);
         pathTraverserB.traverse(preClippedPath, false);
         preClippedPath = clippedPathB;
       }
       if (aTileX == getTileColumnCount(aLevel) - 1) {
         ILcdGLGeneralPath clippedPathR = createEmptyPath(preClippedPath);
-        EdgeClipPathTraverser pathTraverserR = new EdgeClipPathTraverser(clippedPathR, x0, y0, x1, y1, 2, false);
+        EdgeClipPathTraverser pathTraverserR = new EdgeClipPathTraverser(clippedPathR, x0, y0, x1, y1, EdgeClipPathTraverser.RIGHT_EDGE, false);
         pathTraverserR.traverse(preClippedPath, false);
         preClippedPath = clippedPathR;
       }
       if (aTileY == getTileRowCount(aLevel) - 1) {
         ILcdGLGeneralPath clippedPathT = createEmptyPath(preClippedPath);
-        EdgeClipPathTraverser pathTraverserT = new EdgeClipPathTraverser(clippedPathT, x0, y0, x1, y1, 1, false);
+        EdgeClipPathTraverser pathTraverserT = new EdgeClipPathTraverser(clippedPathT, x0, y0, x1, y1, EdgeClipPathTraverser.TOP_EDGE, false);
         pathTraverserT.traverse(preClippedPath, false);
         preClippedPath = clippedPathT;
       }
@@ -1035,7 +1035,7 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
     // Rhumb line curves temporarily switch a geodetic path factory to rhumb lines.
     TLcdLineType lineTypeToRestore = null;
     // Curves with rhumb interpolation are drawn with rhumb lines, but only by a geodetic factory.
-    // The factory's line type is changed on a shared instance and put back at line 1213.
+    // The factory's line type is changed on a shared instance and put back at the end of this method.
     if (aObject instanceof ILcdCurve) {
       ILcdCurve curve = (ILcdCurve) aObject;
       if ("rhumb".equals(curve.getInterpolation()) && aPathFactory instanceof TLcdGLGeodeticPathFactory) {
@@ -1215,24 +1215,23 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
       }
       List<ILcdGLGeneralPath> paths = new ArrayList<ILcdGLGeneralPath>(tmpPaths.size() * 2);
       for (ILcdGLGeneralPath tmpPath : tmpPaths) {
-        TLcdGeodeticReference geodeticRef = geodeticReference;
-        ILcdGLGeneralPath tmpPath2 = new TLcdGLPath();
+        ILcdGLGeneralPath geodeticBasePath = new TLcdGLPath();
         ILcdGeoReference worldRef = (ILcdGeoReference) aTransformation.getXYZWorldReference();
         // The base paths come out in world coordinates. They are converted to geodetic here so
         // that the Z offsets below add height in metres above the ellipsoid.
-        ModelTransformPathTraverser toGeodetic = new ModelTransformPathTraverser(tmpPath2, new TLcdGeoReference2GeoReference(worldRef, geodeticRef), new TLcdXYZPoint(), new TLcdLonLatHeightPoint(), tmpIsFilled);
+        ModelTransformPathTraverser toGeodetic = new ModelTransformPathTraverser(geodeticBasePath, new TLcdGeoReference2GeoReference(worldRef, geodeticReference), new TLcdXYZPoint(), new TLcdLonLatHeightPoint(), tmpIsFilled);
         toGeodetic.traverse(tmpPath, tmpIsFilled);
 
         double minZ = extrudedShape.getMinimumZ();
         double maxZ = extrudedShape.getMaximumZ();
 
         // This is created without an output path. setOutPath must run before each traverse.
-        ModelTransformPathTraverser toWorld = new ModelTransformPathTraverser(null, new TLcdGeoReference2GeoReference(geodeticRef, worldRef), new TLcdLonLatHeightPoint(), new TLcdXYZPoint(), fill);
+        ModelTransformPathTraverser toWorld = new ModelTransformPathTraverser(null, new TLcdGeoReference2GeoReference(geodeticReference, worldRef), new TLcdLonLatHeightPoint(), new TLcdXYZPoint(), fill);
         if (addBaseShape) {
           // Add the shape itself both at min and max z offset location
           tmpPath.reset();
           // The base shape is placed at minimum Z to form the bottom cap.
-          new ZOffsetTraverser(tmpPath, fill, minZ).traverse(tmpPath2, fill);
+          new ZOffsetTraverser(tmpPath, fill, minZ).traverse(geodeticBasePath, fill);
           ILcdGLGeneralPath minZPath = new TLcdGLPath();
           toWorld.setOutPath(minZPath);
           toWorld.traverse(tmpPath, fill);
@@ -1240,7 +1239,7 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
 
           // Add the shape at the max z offset
           tmpPath.reset();
-          new ZOffsetTraverser(tmpPath, fill, maxZ).traverse(tmpPath2, fill);
+          new ZOffsetTraverser(tmpPath, fill, maxZ).traverse(geodeticBasePath, fill);
           ILcdGLGeneralPath maxZPath = new TLcdGLPath();
           toWorld.setOutPath(maxZPath);
           toWorld.traverse(tmpPath, fill);
@@ -1251,7 +1250,7 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
         ExtrusionTraverser extrudeTraverser = new ExtrusionTraverser(fill, minZ, maxZ);
         // The walls are built from the geodetic base path so that minZ and maxZ are applied as
         // height offsets before the conversion back to world coordinates.
-        extrudeTraverser.traverse(tmpPath2, tmpIsFilled);
+        extrudeTraverser.traverse(geodeticBasePath, tmpIsFilled);
         List<? extends ILcdGLGeneralPath> extrusionPaths = extrudeTraverser.getExtrusionPaths();
         for (ILcdGLGeneralPath extrusionPath : extrusionPaths) {
           ILcdGLGeneralPath extrusionPathWorld = new TLcdGLPath();
@@ -1482,7 +1481,7 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
       // matching the order of the puts below.
       FloatBuffer fb = FloatBuffer.allocate(vertices.size() * (aGenerateNormals ? 8 : 5));
       ILcd3DEditableBounds bounds = tileBoundsTarget.cloneAs3DEditableBounds();
-      // The bounds are shrunk to zero size here and then moved onto the first vertex at line 1396.
+      // The bounds are shrunk to zero size here and then moved onto the first vertex in the loop below.
       // The result therefore encloses exactly the emitted vertices, not the whole tile.
       bounds.setWidth(0);
       bounds.setHeight(0);
@@ -1541,7 +1540,7 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
 
     public int getNextIndex() {
       // This counts indices, not vertices. For the fill coverage the object start positions stored
-      // at line 538 are therefore offsets into the index buffer, while the outline coverage
+      // by createGeometryTile are therefore offsets into the index buffer, while the outline coverage
       // records whatever the vertex array builder reports.
       return indices.size();
     }

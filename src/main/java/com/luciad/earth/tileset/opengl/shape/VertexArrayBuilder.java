@@ -7,6 +7,7 @@ import com.luciad.shape.shape3D.TLcdXYZBounds;
 import com.luciad.shape.shape3D.TLcdXYZPoint;
 import com.luciad.util.collections.TLcdIntArrayList;
 import com.luciad.view.opengl.ALcdGLGeneralPathTraverser;
+import com.luciad.view.opengl.binding.ILcdGL;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -53,7 +54,7 @@ class VertexArrayBuilder extends ALcdGLGeneralPathTraverser {
     bounds.setDepth(0);
 
     // Make and fill the vertex FloatBuffer
-    va.setVertexFormat(10785);
+    va.setVertexFormat(ILcdGL.GL_V3F);
     va.setVertices(FloatBuffer.allocate(vertices.size() * 3));
     for (ILcdPoint currPt : vertices) {
       // Coordinates are stored as floats relative to aCoordOrigin, which keeps large absolute
