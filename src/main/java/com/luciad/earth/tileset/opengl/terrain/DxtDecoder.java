@@ -24,9 +24,9 @@ class DxtDecoder {
     return (int) ((aBits >> offset) & 3);
   }
 
-  private static int packArgb(short aR, short aG, short aB, short aA) {
+  private static int packArgb(short aB, short aG, short aR, short aA) {
     // Index 0 ends up in the lowest byte and alpha in the top byte.
-    return (aR | aG << 8 | aB << 16 | aA << 24);
+    return (aB | aG << 8 | aR << 16 | aA << 24);
   }
 
   /**
@@ -34,7 +34,7 @@ class DxtDecoder {
    * filled left to right, and the rows are written bottom-up. aWidth and aHeight must be multiples
    * of 4, or setRGB goes out of bounds.
    */
-  public static BufferedImage decode(int aWidth, int aHeight, int aSize, EndianDataReader aFile) throws IOException {
+  public static BufferedImage decode(int aWidth, int aHeight, int aSize, EndianDataReader aReader) throws IOException {
     int bytesRead = 0;
     int textel_y;
     int textel_x;
@@ -52,9 +52,9 @@ class DxtDecoder {
 
     while (bytesRead < aSize) {
       bytesRead += 8;
-      color0 = aFile.readUnsignedShort();
-      color1 = aFile.readUnsignedShort();
-      bits = aFile.readUnsignedInt();
+      color0 = aReader.readUnsignedShort();
+      color1 = aReader.readUnsignedShort();
+      bits = aReader.readUnsignedInt();
       rgb = new short[4][4];
 
       unpackRgb565(color0, rgb[0]);

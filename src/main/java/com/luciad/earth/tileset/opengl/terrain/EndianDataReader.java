@@ -8,21 +8,21 @@ import java.io.InputStream;
 
 /**
  * Reads unsigned and signed integers from a stream in a selectable byte order, starting in
- * BIG_ENDIAN mode.
+ * LITTLE_ENDIAN mode.
  */
 class EndianDataReader {
-  public static final short LITTLE_ENDIAN = 1;
-  public static final short BIG_ENDIAN = 2;
+  public static final short BIG_ENDIAN = 1;
+  public static final short LITTLE_ENDIAN = 2;
   private InputStream stream;
   private short endian;
 
   public EndianDataReader(InputStream aSource) {
     stream = aSource;
-    endian = BIG_ENDIAN;
+    endian = LITTLE_ENDIAN;
   }
 
   public void setEndian(short aEndian) throws Exception {
-    if (aEndian != LITTLE_ENDIAN && aEndian != BIG_ENDIAN) {
+    if (aEndian != BIG_ENDIAN && aEndian != LITTLE_ENDIAN) {
       throw new Exception("Must be BinaryFile.LITTLE_ENDIAN or BinaryFile.BIG_ENDIAN");
     }
 
@@ -51,8 +51,8 @@ class EndianDataReader {
 
     int result;
 
-    if (endian == LITTLE_ENDIAN) {
-      // In LITTLE_ENDIAN mode the first byte is treated as the high byte, and in the other mode
+    if (endian == BIG_ENDIAN) {
+      // In BIG_ENDIAN mode the first byte is treated as the high byte, and in the other mode
       // the first byte is the low one.
       result = (first << 8) | (second);
     } else {
@@ -80,7 +80,7 @@ class EndianDataReader {
 
     long result;
 
-    if (endian == LITTLE_ENDIAN) {
+    if (endian == BIG_ENDIAN) {
       result = ((long) first << 24) | (second << 16) | (third << 8) | (fourth);
     } else {
       result = (first) | (second << 8) | (third << 16) | ((long) fourth << 24);

@@ -26,6 +26,7 @@ import com.luciad.transformation.TLcdGeoReference2GeoReference;
 import com.luciad.util.TLcdOutOfBoundsException;
 import com.luciad.util.logging.ILcdLogger;
 import com.luciad.util.logging.TLcdLoggerFactory;
+import com.luciad.view.opengl.binding.ILcdGL;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -215,8 +216,8 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
     // Get ready to read
     buffer.rewind();
 
-    // Determine texture properties (raw GL enum values for internal format, pixel format and data type)
-    return new TLcdEarthTextureData(32849,
+    // Determine texture properties (GL enum values for internal format, pixel format and data type)
+    return new TLcdEarthTextureData(ILcdGL.GL_RGB8,
                                     image.getWidth(),
                                     image.getHeight(),
                                     0,
@@ -546,7 +547,7 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
 
     // Coverages are matched against the three fields with equals; any other coverage raises
     // IllegalArgumentException.
-    if (((Object) terrainCoverage).equals(aCoverage)) {
+    if (terrainCoverage.equals(aCoverage)) {
 
       // Tile coordinates are narrowed from long to int.
       TLcdEarthTerrainTileVertexArray va = createTerrainVertexArray(aLevel, (int) aX, (int) aY, aGeoReference);
@@ -555,15 +556,14 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
       mesh.setVertexArray(va);
       mesh.setTextureData(td);
 
-      ALcdEarthTile result = new TLinEarthMinNoDataTile(va.getBounds(),
-                                                        mesh,
-                                                        aLevel, aX, aY,
-                                                        aCoverage,
-                                                        aGeoReference,
-                                                        aCoverage.getNativeFormat());
-      return result;
+      return new TLinEarthMinNoDataTile(va.getBounds(),
+                                        mesh,
+                                        aLevel, aX, aY,
+                                        aCoverage,
+                                        aGeoReference,
+                                        aCoverage.getNativeFormat());
 
-    } else if (((Object) imageCoverage).equals(aCoverage)) {
+    } else if (imageCoverage.equals(aCoverage)) {
 
       TLcdXYBounds bounds = new TLcdXYBounds();
       // Image tile bounds come from the tile grid, whereas terrain tile bounds come from the
@@ -572,25 +572,23 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
 
       BufferedImage image = getTileImage(aLevel, (int) aX, (int) aY);
 
-      ALcdEarthTile result = new TLinEarthMinNoDataTile(bounds,
-                                                        image,
-                                                        aLevel, aX, aY,
-                                                        aCoverage,
-                                                        aGeoReference,
-                                                        aCoverage.getNativeFormat());
-      return result;
+      return new TLinEarthMinNoDataTile(bounds,
+                                        image,
+                                        aLevel, aX, aY,
+                                        aCoverage,
+                                        aGeoReference,
+                                        aCoverage.getNativeFormat());
 
-    } else if (((Object) elevationCoverage).equals(aCoverage)) {
+    } else if (elevationCoverage.equals(aCoverage)) {
       
       TLcdXYZBounds bounds = new TLcdXYZBounds();
       TLcdEarthElevationData elevationData = createElevationData(aLevel, (int) aX, (int) aY, bounds);
-      ALcdEarthTile result = new TLinEarthMinNoDataTile(bounds,
-                                                        elevationData,
-                                                        aLevel, aX, aY,
-                                                        aCoverage,
-                                                        aGeoReference,
-                                                        aCoverage.getNativeFormat());
-      return result;
+      return new TLinEarthMinNoDataTile(bounds,
+                                        elevationData,
+                                        aLevel, aX, aY,
+                                        aCoverage,
+                                        aGeoReference,
+                                        aCoverage.getNativeFormat());
 
     } else {
 
@@ -615,13 +613,13 @@ public class TLcdEarthGLTrnTileSet implements ILcdEarthTileSet {
                                          ILcdGeoReference aGeoReference) {
     // Terrain accepts any reference reachable from the native one; image and elevation accept only
     // the native reference.
-    if (((Object) terrainCoverage).equals(aCoverage)) {
+    if (terrainCoverage.equals(aCoverage)) {
       return aCoverage.getNativeGeoReference().equals(aGeoReference) ||
              new TLcdGeoReference2GeoReference(aCoverage.getNativeGeoReference(),
                                                aGeoReference).isValid();
-    } else if (((Object) imageCoverage).equals(aCoverage)) {
+    } else if (imageCoverage.equals(aCoverage)) {
       return aCoverage.getNativeGeoReference().equals(aGeoReference);
-    } else if (((Object) elevationCoverage).equals(aCoverage)) {
+    } else if (elevationCoverage.equals(aCoverage)) {
       return aCoverage.getNativeGeoReference().equals(aGeoReference);
     }
     return false;

@@ -166,8 +166,8 @@ class TextureTerrainSource {
   private BufferedImage decodeTile(byte[] aChunk, int aTileSize) throws IOException {
     if (compressionFormat == 33776) {
       ByteArrayInputStream stream = new ByteArrayInputStream(aChunk);
-      EndianDataReader file = new EndianDataReader(stream);
-      BufferedImage image = DxtDecoder.decode(aTileSize, aTileSize, aChunk.length, file);
+      EndianDataReader reader = new EndianDataReader(stream);
+      BufferedImage image = DxtDecoder.decode(aTileSize, aTileSize, aChunk.length, reader);
       stream.close();
 
       return image;

@@ -92,8 +92,9 @@ public class TLcdEarthGLLayerHeightProviderFactory implements ILcdLayerHeightPro
       ILcdEarthTileSet tileSet = (ILcdEarthTileSet) tileSets.nextElement();
 
       // Each tile set gets its own copy of the required properties, because
-      // createTileSetHeightProvider receives the map as a side-effect parameter. Line 95 then
-      // checks only what this tile set's provider left in its copy.
+      // createTileSetHeightProvider receives the map as a side-effect parameter. The
+      // verifyRequiredProperties call below then checks only what this tile set's provider left
+      // in its copy.
       Map<String, Object> requiredProperties = TLcdModelHeightProviderFactoryUtil.copyProperties(aRequiredProperties);
       ILcdHeightProvider heightProvider = createTileSetHeightProvider(tileSet, glLayer, glView, reference, requiredProperties, aOptionalProperties);
 

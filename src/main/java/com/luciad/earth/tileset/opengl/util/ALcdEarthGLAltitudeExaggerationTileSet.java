@@ -399,10 +399,10 @@ public abstract class ALcdEarthGLAltitudeExaggerationTileSet extends ALcdEarthTi
     private final ALcdEarthTile exaggeratedTile;
 
     public ExaggeratingUpdateCallback(ILcdEarthTileSetCallback aDelegateCallback,
-                                      TileExaggerationInfo aOldUnexaggeratedTile,
+                                      TileExaggerationInfo aUnexaggeratedTileInfo,
                                       ALcdEarthTile aOldExaggeratedTile) {
       super(aDelegateCallback);
-      this.unexaggeratedTileInfo = aOldUnexaggeratedTile;
+      this.unexaggeratedTileInfo = aUnexaggeratedTileInfo;
       this.exaggeratedTile = aOldExaggeratedTile;
     }
 
