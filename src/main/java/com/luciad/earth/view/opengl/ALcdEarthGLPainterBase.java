@@ -72,7 +72,7 @@ public abstract class ALcdEarthGLPainterBase {
    * This is the initial clip region size, compared against the clipmap's size in
    * hasMatchingClipRegionSize.
    */
-  private static final int DEFAULT_REGIONS_AROUND_CENTER = 8;
+  private static final int DEFAULT_CLIP_REGION_SIZE = 8;
 
   // world coordinates found by the last depth pick (NaN when unknown)
   private double[] pickedWorldX = new double[1];
@@ -87,7 +87,7 @@ public abstract class ALcdEarthGLPainterBase {
   private Vector3d upDirection = new Vector3d();
 
   private double quality = 0.5;
-  private int clipRegionSize = DEFAULT_REGIONS_AROUND_CENTER;
+  private int clipRegionSize = DEFAULT_CLIP_REGION_SIZE;
 
   private TLcdXYZPoint clipCenter = new TLcdXYZPoint();
   private TLcdXYZPoint adaptiveCenter = new TLcdXYZPoint();
@@ -355,7 +355,7 @@ public abstract class ALcdEarthGLPainterBase {
       ALcdEarthGLPainterBase painter = painterRef.get();
       if (object != null && painter != null) {
         // Only invalidates when isInvalidateOnModelChange() is enabled at the time of the event.
-        if (painter.isInvalidateOnModelChange() && ((aEvent.getCode() & 0x10) != 0 || (aEvent.retrieveChange(object) & 1) != 0)) {
+        if (painter.isInvalidateOnModelChange() && ((aEvent.getCode() & TLcdModelChangedEvent.ALL_OBJECTS_CHANGED) != 0 || (aEvent.retrieveChange(object) & TLcdModelChangedEvent.OBJECT_CHANGED) != 0)) {
           painter.invalidate(object);
         }
       } else {
@@ -380,7 +380,7 @@ public abstract class ALcdEarthGLPainterBase {
       if (mode == ClipCenterMode.ADAPTIVE) {
 
         // Compute the view-direction and up-direction
-        // and the angle between aViewDirection and aUpDirection
+        // and the angle between viewDirection and upDirection
         ILcdGLCamera camera = aContext.getView().getCamera();
         ILcdPoint eye = camera.getEyePoint();
         ILcdPoint ref = camera.getReferencePoint();
@@ -571,21 +571,21 @@ public abstract class ALcdEarthGLPainterBase {
 
     // Re-create the clipmap
     if (clipmap == null) {
-      Object tileSet = getTileSet(aGLDrawable, aObject, aPaintMode, aContext);
+      ILcdEarthTileSet tileSet = getTileSet(aGLDrawable, aObject, aPaintMode, aContext);
       TLinEarthSoftMemoryCachingTileSet softMemoryCachingTileSet = null;
       if (isSoftCachingEnabled()) {
         // The soft memory cache wraps the tile set returned by getTileSet. It is created only when
         // the clipmap is recreated, so toggling soft caching forces a recreation (see the check
         // above).
-        softMemoryCachingTileSet = new TLinEarthSoftMemoryCachingTileSet((ILcdEarthTileSet)tileSet, getUpdateInterval());
+        softMemoryCachingTileSet = new TLinEarthSoftMemoryCachingTileSet(tileSet, getUpdateInterval());
         softMemoryCachingTileSet.setAllowOutDatedTiles(isAllowOutdatedTiles());
         // The exception handler is passed on only when outdated tiles are allowed. Otherwise the
         // soft cache gets null.
         softMemoryCachingTileSet.setExceptionHandler(isAllowOutdatedTiles() ? getExceptionHandler(): null);
         tileSet = softMemoryCachingTileSet;
       }
-      ILcdEarthTileSetCoverage coverage = chooseTileSetCoverage((ILcdEarthTileSet)tileSet);
-      clipmap = createClipmap((ILcdEarthTileSet)tileSet, coverage, isUpdateTiles());
+      ILcdEarthTileSetCoverage coverage = chooseTileSetCoverage(tileSet);
+      clipmap = createClipmap(tileSet, coverage, isUpdateTiles());
       // Some center is needed before the clipmap is stored. The real one is set by paintClipmap
       // right after this method returns.
       clipmap.setCenter(0, 0, aGLDrawable, aObject, aPaintMode, aContext); // initial center does not matter yet

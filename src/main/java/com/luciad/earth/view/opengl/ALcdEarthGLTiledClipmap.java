@@ -475,8 +475,8 @@ public abstract class ALcdEarthGLTiledClipmap implements ILcdGLDisposable {
    * Clears the caches of all levels.
    */
   public void clearCache() {
-    for (ALcdEarthGLTiledClipmapLevel fLevel : levels) {
-      fLevel.clearCache();
+    for (ALcdEarthGLTiledClipmapLevel level : levels) {
+      level.clearCache();
     }
   }
 
@@ -484,8 +484,8 @@ public abstract class ALcdEarthGLTiledClipmap implements ILcdGLDisposable {
    * See {@link com.luciad.earth.view.opengl.ALcdEarthGLTiledClipmapLevel#updateTiles()}.
    */
   public void updateTiles() {
-    for (ALcdEarthGLTiledClipmapLevel fLevel : levels) {
-      fLevel.updateTiles();
+    for (ALcdEarthGLTiledClipmapLevel level : levels) {
+      level.updateTiles();
     }
   }
 
@@ -499,8 +499,8 @@ public abstract class ALcdEarthGLTiledClipmap implements ILcdGLDisposable {
   public void dispose(ILcdGLDrawable aGLDrawable) {
     // Dispose all levels.
     if (levels != null) {
-      for (ALcdEarthGLTiledClipmapLevel fLevel : levels) {
-        fLevel.dispose(aGLDrawable);
+      for (ALcdEarthGLTiledClipmapLevel level : levels) {
+        level.dispose(aGLDrawable);
       }
       // Clearing the array marks the clipmap as disposed and makes a second dispose call do
       // nothing.

@@ -13,16 +13,16 @@ public class TLcdEarthGLLabelClipmap extends ALcdEarthGLTiledClipmap {
 
   private ILcdGLLabelPainter labelPainter;
 
-  public TLcdEarthGLLabelClipmap(ILcdEarthTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, int aClipRegionSize, ILcdGLLabelPainter aLabelPainter, boolean aAsynchronousTileUpdateAllowed) {
+  public TLcdEarthGLLabelClipmap(ILcdEarthTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, int aClipRegionSize, ILcdGLLabelPainter aLabelPainter, boolean aUpdateTiles) {
     super(aTileSet, aCoverage, aClipRegionSize);
     // Must be assigned before createLevels, because createLevel passes labelPainter to every level
     // it builds.
     labelPainter = aLabelPainter;
-    createLevels(aTileSet, aCoverage, aClipRegionSize, aAsynchronousTileUpdateAllowed);
+    createLevels(aTileSet, aCoverage, aClipRegionSize, aUpdateTiles);
   }
 
   @Override
-  protected ALcdEarthGLTiledClipmapLevel createLevel(int aLevel, int aClipRegionSize, ILcdEarthTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, ALcdEarthGLTiledClipmapLevel aFinerLevel, boolean aAsynchronousTileUpdateAllowed) {
-    return new TLcdEarthGLLabelClipmapLevel(aTileSet, aCoverage, aLevel, aClipRegionSize, aFinerLevel, labelPainter, aAsynchronousTileUpdateAllowed);
+  protected ALcdEarthGLTiledClipmapLevel createLevel(int aLevel, int aClipRegionSize, ILcdEarthTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, ALcdEarthGLTiledClipmapLevel aFinerLevel, boolean aUpdateTiles) {
+    return new TLcdEarthGLLabelClipmapLevel(aTileSet, aCoverage, aLevel, aClipRegionSize, aFinerLevel, labelPainter, aUpdateTiles);
   }
 }

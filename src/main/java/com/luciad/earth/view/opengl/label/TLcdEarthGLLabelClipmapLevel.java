@@ -68,17 +68,17 @@ public class TLcdEarthGLLabelClipmapLevel extends ALcdEarthGLTiledClipmapLevel {
    * @param aClipRegionSize                the clip region size.
    * @param aFinerLevel                    the next finer level.
    * @param aLabelPainter                  the label painter used to paint the labels of the tile models.
-   * @param aAsynchronousTileUpdateAllowed whether asynchronous tile updating is allowed.
+   * @param aUpdateTiles                   whether outdated tiles are updated rather than requested again.
    */
-  public TLcdEarthGLLabelClipmapLevel(ILcdEarthTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, int aLevel, int aClipRegionSize, ALcdEarthGLTiledClipmapLevel aFinerLevel, ILcdGLLabelPainter aLabelPainter, boolean aAsynchronousTileUpdateAllowed) {
-    super(aTileSet, aCoverage, aLevel, aClipRegionSize, aFinerLevel, aAsynchronousTileUpdateAllowed);
+  public TLcdEarthGLLabelClipmapLevel(ILcdEarthTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, int aLevel, int aClipRegionSize, ALcdEarthGLTiledClipmapLevel aFinerLevel, ILcdGLLabelPainter aLabelPainter, boolean aUpdateTiles) {
+    super(aTileSet, aCoverage, aLevel, aClipRegionSize, aFinerLevel, aUpdateTiles);
     labelPainter = aLabelPainter;
     anchorPainter = new AnchorPointPainter();
     coverage = aCoverage;
   }
 
   @Override
-  protected void requestTile(long aTileX, long aTileY, ILcdEarthTileSetCallback aCallback, ILcdGLDrawable glDrawable, Object aSFCTLayer, ILcdGLPaintMode aPaintMode, ILcdGLContext aGLContext) {
+  protected void requestTile(long aTileX, long aTileY, ILcdEarthTileSetCallback aCallback, ILcdGLDrawable aGLDrawable, Object aObject, ILcdGLPaintMode aPaintMode, ILcdGLContext aGLContext) {
     // Tiles are requested in the coverage's own native reference; synchronous mode is forced when
     // asynchronous requests are not allowed.
     getTileSet().produceTile(getTileSetCoverage(), getLevel(), aTileX, aTileY,
@@ -88,14 +88,14 @@ public class TLcdEarthGLLabelClipmapLevel extends ALcdEarthGLTiledClipmapLevel {
   }
 
   @Override
-  protected void updateTile(ALcdEarthTile aTile, ILcdEarthTileSetCallback aCallback, ILcdGLDrawable glDrawable, Object aSFCTLayer, ILcdGLPaintMode aPaintMode, ILcdGLContext aGLContext) {
+  protected void updateTile(ALcdEarthTile aTile, ILcdEarthTileSetCallback aCallback, ILcdGLDrawable aGLDrawable, Object aObject, ILcdGLPaintMode aPaintMode, ILcdGLContext aGLContext) {
     getTileSet().updateTile(aTile,
                             isAsynchronousTileRequestAllowed() ? TLcdEarthTileOperationMode.PREFER_ASYNCHRONOUS : TLcdEarthTileOperationMode.FORCE_SYNCHRONOUS,
                             aCallback, null);
   }
 
   @Override
-  protected void cancelTile(long aTileX, long aTileY, ILcdEarthTileSetCallback aCallback, ILcdGLDrawable glDrawable, Object aSFCTLayer, ILcdGLPaintMode aPaintMode, ILcdGLContext aGLContext) {
+  protected void cancelTile(long aTileX, long aTileY, ILcdEarthTileSetCallback aCallback, ILcdGLDrawable aGLDrawable, Object aObject, ILcdGLPaintMode aPaintMode, ILcdGLContext aGLContext) {
     // Level, coordinates, coverage, reference and format match those of requestTile, so the cancel
     // identifies the same tile.
     getTileSet().cancelTile(getLevel(), aTileX, aTileY, getTileSetCoverage(), getTileSetCoverage().getNativeGeoReference(), TILE_FORMAT, aCallback, null);

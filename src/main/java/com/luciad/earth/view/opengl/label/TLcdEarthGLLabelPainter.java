@@ -48,10 +48,10 @@ public class TLcdEarthGLLabelPainter extends ALcdEarthGLPainterBase implements I
   }
 
   @Override
-  protected ALcdEarthGLTiledClipmap createClipmap(ILcdEarthTileSet aProvider, ILcdEarthTileSetCoverage aCoverage, boolean aAsynchronousTileUpdateAllowed) {
+  protected ALcdEarthGLTiledClipmap createClipmap(ILcdEarthTileSet aProvider, ILcdEarthTileSetCoverage aCoverage, boolean aUpdateTiles) {
     // Levels use the clip region size of this painter and label with the delegate, not with this
     // painter.
-    return new TLcdEarthGLLabelClipmap(aProvider, aCoverage, getClipRegionSize(), delegateLabelPainter, aAsynchronousTileUpdateAllowed);
+    return new TLcdEarthGLLabelClipmap(aProvider, aCoverage, getClipRegionSize(), delegateLabelPainter, aUpdateTiles);
   }
 
   /**

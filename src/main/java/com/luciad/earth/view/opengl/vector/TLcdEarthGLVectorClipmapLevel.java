@@ -7,7 +7,6 @@ import com.luciad.earth.tileset.ILcdEarthTileSetCoverage;
 import com.luciad.earth.tileset.TLcdEarthTileFormat;
 import com.luciad.earth.tileset.TLcdEarthTileOperationMode;
 import com.luciad.earth.view.opengl.ALcdEarthGLTiledClipmapLevel;
-import com.luciad.model.ILcdModelReference;
 import com.luciad.reference.ILcdGeoReference;
 import com.luciad.transformation.ILcdModelXYZWorldTransformation;
 import com.luciad.transformation.TLcdDefaultModelXYZWorldTransformation;
@@ -63,14 +62,14 @@ public class TLcdEarthGLVectorClipmapLevel extends ALcdEarthGLTiledClipmapLevel 
         geoReference = (ILcdGeoReference) aContext.getView().getXYZWorldReference();
         // Tiles come in the view's own reference, so the transformation maps that reference onto
         // itself.
-        modelTransformation = new TLcdModelXYZWorldTransformation( (ILcdModelReference) geoReference, (ILcdXYZWorldReference) geoReference );
+        modelTransformation = new TLcdModelXYZWorldTransformation( geoReference, (ILcdXYZWorldReference) geoReference );
       }
       else {
         // The world reference is not supported for this coverage, so tiles are requested in the
         // native reference and transformed into the view's world reference when painted.
         geoReference = getTileSetCoverage().getNativeGeoReference();
         modelTransformation = new TLcdDefaultModelXYZWorldTransformation();
-        modelTransformation.setModelReference( (ILcdModelReference) geoReference );
+        modelTransformation.setModelReference( geoReference );
         modelTransformation.setXYZWorldReference( aContext.getView().getXYZWorldReference() );
       }
     }

@@ -63,20 +63,20 @@ public class TLcdEarthGLVertexArrayPainter
     useObjectMappedVertexArrays = aUseObjectMappedVA;
   }
 
-  public void anchorPointSFCT( ILcdGLDrawable aILcdGLDrawable, Object o, ILcdGLPaintMode aILcdGLPaintMode, ILcdGLContext aILcdGLContext, ILcd3DEditablePoint aILcd3DEditablePoint ) throws TLcdNoBoundsException {
+  public void anchorPointSFCT( ILcdGLDrawable aGLDrawable, Object aObject, ILcdGLPaintMode aPaintMode, ILcdGLContext aContext, ILcd3DEditablePoint aPointSFCT ) throws TLcdNoBoundsException {
     // The object must be a TLcdEarthIndexedVertexArray; any other type raises a
     // ClassCastException.
-    TLcdEarthIndexedVertexArray va = (TLcdEarthIndexedVertexArray) o;
-    aILcd3DEditablePoint.move3D( va.getBounds().getFocusPoint() );
+    TLcdEarthIndexedVertexArray va = (TLcdEarthIndexedVertexArray) aObject;
+    aPointSFCT.move3D( va.getBounds().getFocusPoint() );
   }
 
-  public void boundsSFCT( ILcdGLDrawable aILcdGLDrawable, Object o, ILcdGLPaintMode aILcdGLPaintMode, ILcdGLContext aILcdGLContext, ILcd3DEditableBounds aILcd3DEditableBounds ) throws TLcdNoBoundsException {
-    TLcdEarthIndexedVertexArray va = (TLcdEarthIndexedVertexArray) o;
+  public void boundsSFCT( ILcdGLDrawable aGLDrawable, Object aObject, ILcdGLPaintMode aPaintMode, ILcdGLContext aContext, ILcd3DEditableBounds aBoundsSFCT ) throws TLcdNoBoundsException {
+    TLcdEarthIndexedVertexArray va = (TLcdEarthIndexedVertexArray) aObject;
     ILcdBounds b = va.getBounds();
-    aILcd3DEditableBounds.move3D( b.getLocation() );
-    aILcd3DEditableBounds.setWidth( b.getWidth() );
-    aILcd3DEditableBounds.setHeight( b.getHeight() );
-    aILcd3DEditableBounds.setDepth( b.getDepth() );
+    aBoundsSFCT.move3D( b.getLocation() );
+    aBoundsSFCT.setWidth( b.getWidth() );
+    aBoundsSFCT.setHeight( b.getHeight() );
+    aBoundsSFCT.setDepth( b.getDepth() );
   }
 
 
