@@ -506,22 +506,22 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
     final ILcdGL gl = aGLDrawable.getGL();
 
     // First set up the draping coordinates for this tile as its texcoords
-    DrapingData geoct = (DrapingData) aTile.getCachedObject( GLTerrainTileSetWrapper.DRAPING_DATA_KEY );
+    DrapingData drapingData = (DrapingData) aTile.getCachedObject( GLTerrainTileSetWrapper.DRAPING_DATA_KEY );
     // ValidatingTileCallback rejects tiles without these coordinates before they are delivered, so
     // reaching this line means the tile arrived by another route.
-    if ( geoct == null ) {
+    if ( drapingData == null ) {
       throw new IllegalArgumentException( "Tile " + aTile + " does not have draping texture coordinates, but should have!" );
     }
 
     // The float buffer is reused across tiles and reallocated only when the coordinate count
     // changes.
-    if ( textureCoordinateBuffer == null || fBufferSize != geoct.getCoordinates().length ) {
-      fBufferSize = geoct.getCoordinates().length;
+    if ( textureCoordinateBuffer == null || fBufferSize != drapingData.getCoordinates().length ) {
+      fBufferSize = drapingData.getCoordinates().length;
       textureCoordinateBuffer = ALcdGLBinding.getInstance().getBufferFactory().allocateFloatBuffer(fBufferSize);
     }
 
     textureCoordinateBuffer.rewind();
-    textureCoordinateBuffer.put(geoct.getCoordinates());
+    textureCoordinateBuffer.put(drapingData.getCoordinates());
     textureCoordinateBuffer.rewind();
 
     // The draping coordinates feed texture unit 1 as 3-component texcoords. Client-active unit 0
@@ -532,7 +532,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
 
     // Compute the texture matrix of the draping camera
     gl.glClientActiveTexture( ILcdGL.GL_TEXTURE0 );
-    final float[] textureMatrix = textureMatrixCalculator.computeTextureMatrix(geoct.getLocalOrigin(), aDrapeInfo);
+    final float[] textureMatrix = textureMatrixCalculator.computeTextureMatrix(drapingData.getLocalOrigin(), aDrapeInfo);
     final int textureId = aDrapeInfo.getColorTextureId();
     // Load the texture matrix on texture unit 1
     gl.glActiveTexture( ILcdGL.GL_TEXTURE1 );
@@ -711,12 +711,12 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
     super.dispose( aGLDrawable );
   }
 
-  private void initBuffers( final ILcdGLDrawable gl, final ILcdGL aGL, final TLcdEarthTexturedVertexArray aData ) {
+  private void initBuffers( final ILcdGLDrawable aGLDrawable, final ILcdGL aGL, final TLcdEarthTexturedVertexArray aData ) {
     // There is one slot per tile of the clip region. For a clip region size of 8, indices 0 to 63
     // back the texture cache, the completeness and date arrays, and the vertex buffers.
     int size = getClipRegionSize() * getClipRegionSize();
 
-    textureCache = new TextureCache<Integer>( size, TLinGLExtensionUtil.isGenerateMipMapSupported( gl ) );
+    textureCache = new TextureCache<Integer>( size, TLinGLExtensionUtil.isGenerateMipMapSupported( aGLDrawable ) );
 
     tileCompleteness = new float[ size  ];
     tileCreationDates = new long[ size ];
@@ -735,7 +735,7 @@ public class TLcdEarthGLTerrainClipmapLevel extends ALcdEarthGLTiledClipmapLevel
     fullIndexCount = indices.capacity();
     drapedIndexCount = TileIndexBuffers.getIndexCount( ( (TLcdEarthTerrainTileVertexArray) aData.getVertexArray() ).getTileWidth() );
 
-    useVertexBufferObjects = TLinGLExtensionUtil.isVertexBufferObjectSupported( gl );
+    useVertexBufferObjects = TLinGLExtensionUtil.isVertexBufferObjectSupported( aGLDrawable );
     if ( !useVertexBufferObjects ) {
       this.indexBuffer = indices;
       // Empty arrays rather than null mark the buffers as initialized, so paintTileDirect does not

@@ -181,9 +181,7 @@ public class TLcdEarthGLTerrainPainter extends ALcdEarthGLPainter implements ILc
   @Override
   protected ALcdEarthGLTiledClipmap createClipmap( ILcdEarthTileSet aTileSet, ILcdEarthTileSetCoverage aCoverage, boolean aUpdateTiles ) {
 
-    TLcdEarthGLTerrainClipmap clipmap = new TLcdEarthGLTerrainClipmap( aTileSet, aCoverage, getClipRegionSize(), aUpdateTiles );
-
-    return clipmap;
+    return new TLcdEarthGLTerrainClipmap( aTileSet, aCoverage, getClipRegionSize(), aUpdateTiles );
   }
 
   @Override

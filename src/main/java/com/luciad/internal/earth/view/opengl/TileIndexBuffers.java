@@ -116,7 +116,7 @@ public class TileIndexBuffers {
       final int triangleCount = quadCount * 2;
       final int main_indexCount = triangleCount * 3;
       final int gap_halfcount = 3 * (w - 1);
-      // Room for one border triangle per edge segment; the loops below step by 2 and so may fill
+      // Room for one border triangle per two edge segments; the loops below step by 2 and so may fill
       // only part of it, leaving the rest at zero.
       final int gap_indexCount = 2 * gap_halfcount;
       int[] indices = new int[main_indexCount + gap_indexCount];

@@ -35,8 +35,8 @@ public class TileLevelMap extends AbstractMap<TLcdEarthTileID, ALcdEarthTile> {
   public int size() {
     // The sum of the level map sizes, which assumes no tile id appears in two level maps.
     int size = 0;
-    for (Map<TLcdEarthTileID, ALcdEarthTile> tile : levelMaps) {
-      size += tile.size();
+    for (Map<TLcdEarthTileID, ALcdEarthTile> map : levelMaps) {
+      size += map.size();
     }
     return size;
   }
@@ -71,7 +71,7 @@ public class TileLevelMap extends AbstractMap<TLcdEarthTileID, ALcdEarthTile> {
     if (key instanceof TLcdEarthTileID) {
       TLcdEarthTileID tileID = (TLcdEarthTileID) key;
       if (tileID.getLevel() >= 0 && tileID.getLevel() < levelMaps.size()) {
-        return levelMaps.get(((TLcdEarthTileID) key).getLevel()).get(key);
+        return levelMaps.get(tileID.getLevel()).get(key);
       }
     }
     return null;

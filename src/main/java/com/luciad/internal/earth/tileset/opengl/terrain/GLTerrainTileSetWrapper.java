@@ -88,15 +88,15 @@ public class GLTerrainTileSetWrapper extends ALcdEarthTileSetWrapper {
   /**
    * The coordinates are computed once and shared by the full tile and its minimal tile.
    */
-  private static ALcdEarthTile wrap(ALcdEarthTile aDrapingTile, GeoTextureCoordinateFetcher aGeoTextureCoordinateFetcher) {
-    GeoTextureCoordinateFetcher.DrapingData coordinates = aGeoTextureCoordinateFetcher.computeCoordinates(aDrapingTile);
-    ALcdEarthTile minimalTile = aDrapingTile.getMinimalTile();
-    if (minimalTile == aDrapingTile) {
+  private static ALcdEarthTile wrap(ALcdEarthTile aTile, GeoTextureCoordinateFetcher aGeoTextureCoordinateFetcher) {
+    GeoTextureCoordinateFetcher.DrapingData coordinates = aGeoTextureCoordinateFetcher.computeCoordinates(aTile);
+    ALcdEarthTile minimalTile = aTile.getMinimalTile();
+    if (minimalTile == aTile) {
       return new DrapingTile(minimalTile, coordinates);
     } else {
       // The minimal tile is wrapped too, so getMinimalTile on the result still exposes the draping
       // data.
-      return new DrapingTile(aDrapingTile, new DrapingTile(minimalTile, coordinates), coordinates);
+      return new DrapingTile(aTile, new DrapingTile(minimalTile, coordinates), coordinates);
     }
   }
 

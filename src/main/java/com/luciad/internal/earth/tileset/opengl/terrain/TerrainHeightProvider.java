@@ -317,7 +317,7 @@ public class TerrainHeightProvider implements ILcdHeightProvider {
       // doubling per level; e.g. (13, 6) at level 5 becomes (3, 1) at level 3.
       long x = aTileX >> (aMaxLevel - level);
       long y = aTileY >> (aMaxLevel - level);
-      ALcdEarthTile tile = (ALcdEarthTile) aContext.getTiles().get(new TLcdEarthTileID(level, x, y));
+      ALcdEarthTile tile = aContext.getTiles().get(new TLcdEarthTileID(level, x, y));
       if (tile != null) {
         return tile;
       }

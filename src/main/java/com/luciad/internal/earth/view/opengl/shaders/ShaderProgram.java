@@ -67,11 +67,11 @@ public class ShaderProgram {
   }
 
   private void build(ILcdGLDrawable aGLDrawable) {
-    int[] programs = new int[sources.length];
-    for (int i = 0; i < programs.length; i++) {
-      programs[i] = compileShader(aGLDrawable.getGL(), sources[i], types[i]);
+    int[] shaders = new int[sources.length];
+    for (int i = 0; i < shaders.length; i++) {
+      shaders[i] = compileShader(aGLDrawable.getGL(), sources[i], types[i]);
     }
-    programId = linkProgram(aGLDrawable.getGL(), programs);
+    programId = linkProgram(aGLDrawable.getGL(), shaders);
   }
 
   private String getInfoLog(ILcdGL gl, int shader) {
@@ -110,11 +110,11 @@ public class ShaderProgram {
     return result.toString();
   }
 
-  private int linkProgram(ILcdGL gl, int[] aPrograms) {
+  private int linkProgram(ILcdGL gl, int[] aShaders) {
     int[] linked = new int[]{0};
     int result = gl.glCreateProgramObjectARB();
-    for (int i = 0; i < aPrograms.length; i++) {
-      int shader = aPrograms[i];
+    for (int i = 0; i < aShaders.length; i++) {
+      int shader = aShaders[i];
       gl.glAttachObjectARB(result, shader);
     }
     gl.glLinkProgramARB(result);
