@@ -74,7 +74,7 @@ public class EarthExample {
     paintedShapes(shapes, liftedTiles(tileSet, shapes, heights));
   }
 
-  /** Job 1: opens the repository and produces one tile of each coverage at the finest level. */
+  /** Opens the repository and produces one tile of each coverage at the finest level. */
   static void terrainTiles(TLcdEarthGLTrnTileSet aTileSet) {
     ILcdBounds b = aTileSet.getBounds();
     System.out.printf("Terrain: bounds lon %.2f..%.2f lat %.2f..%.2f, %d levels%n", b.getLocation().getX(),
@@ -129,7 +129,7 @@ public class EarthExample {
                                      b.getLocation().getY() + (aLat - 50) / 2 * b.getHeight(), 0);
   }
 
-  /** Job 2: tiles a model of shapes with the terrain's levels and tiles and prints tile L0 (0, 0) of each coverage. */
+  /** Tiles a model of shapes with the terrain's levels and tiles and prints tile L0 (0, 0) of each coverage. */
   static TLcdEarthGLShapeTileSet shapeTiles(TLcdEarthGLTrnTileSet aTerrain) {
     TLcd2DBoundsIndexedModel model = new TLcd2DBoundsIndexedModel(GEODETIC, new TLcdModelDescriptor());
     model.addElement(new TLcdComplexPolygon(square(3.1, 50.1, 0.4), square(3.2, 50.2, 0.2)), 0);
@@ -155,7 +155,7 @@ public class EarthExample {
     return tileSet;
   }
 
-  /** Job 3: lifts the shape tiles onto the painted terrain's heights and prints the heights of tile L0 (0, 0). */
+  /** Lifts the shape tiles onto the painted terrain's heights and prints the heights of tile L0 (0, 0). */
   static TLcdEarthGLAboveGroundTileSet liftedTiles(TLcdEarthGLTrnTileSet aTerrain, TLcdEarthGLShapeTileSet aShapes, ILcdHeightProvider aHeights) {
     TrnElevationProvider ground = new TrnElevationProvider(aTerrain);
     TLcdEarthGLAboveGroundTileSet lifted = new TLcdEarthGLAboveGroundTileSet(aShapes, aHeights, aTerrain.getElevationCoverage());
@@ -172,7 +172,7 @@ public class EarthExample {
                                  inTile(aLon, aLat + aSize, 0));
   }
 
-  /** Job 4: paints the repository with TLcdEarthGLTerrainPainter in the view stand-in until no tile is pending (and job 7). */
+  /** Paints the repository with TLcdEarthGLTerrainPainter in the view stand-in until no tile is pending, drapes it and gives its heights. */
   static ILcdHeightProvider paintedTerrain(TLcdEarthGLTrnTileSet aTileSet) {
     TLcdVectorModel model = new TLcdVectorModel(new TLcdGeodeticReference(), new TLcdEarthModelDescriptor());
     model.addElement(aTileSet, 0);
@@ -232,7 +232,7 @@ public class EarthExample {
     return terrainHeights(layer, view, aTileSet);
   }
 
-  /** Job 7: the heights of the painted terrain at a few points, next to the repository's elevation there. */
+  /** The heights of the painted terrain at a few points, next to the repository's elevation there. */
   static ILcdHeightProvider terrainHeights(TLcdGLLayer aLayer, TLcdGLOffscreenView aView, TLcdEarthGLTrnTileSet aTileSet) {
     ILcdHeightProvider heights;
     try {
@@ -252,7 +252,7 @@ public class EarthExample {
   }
 
   /**
-   * Jobs 5 and 6: paints the lifted shape tiles with TLcdEarthGLVectorPainter (fill and outline) in the view stand-in
+   * Paints the lifted shape tiles with TLcdEarthGLVectorPainter (fill and outline) in the view stand-in
    * until no tile is pending, and labels the shapes' objects with TLcdEarthGLLabelPainter and a delegate that notes each
    * anchor point (in a layer of its own: the lifted tile set has no object coverage).
    */
