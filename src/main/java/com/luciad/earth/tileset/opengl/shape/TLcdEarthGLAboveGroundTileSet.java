@@ -1119,10 +1119,10 @@ public class TLcdEarthGLAboveGroundTileSet extends ALcdEarthTileSet {
       for ( int cy = minCY; cy <= maxCY; cy++ ) {
         // Each cell's clip is tessellated on its own, so vertices along cell borders are repeated
         // for each cell.
-        TLcdGLPath clippedpath = clipPathToCell( tessGrid.getEdgeX( cx ), tessGrid.getEdgeY( cy ),
+        TLcdGLPath clippedPath = clipPathToCell( tessGrid.getEdgeX( cx ), tessGrid.getEdgeY( cy ),
                                                  tessGrid.getEdgeX( cx + 1 ), tessGrid.getEdgeY( cy + 1 ),
                                                  triPath );
-        tess.tessellate( clippedpath );
+        tess.tessellate( clippedPath );
       }
     }
   }

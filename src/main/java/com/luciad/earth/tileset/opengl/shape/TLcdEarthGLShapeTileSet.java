@@ -1437,9 +1437,9 @@ public class TLcdEarthGLShapeTileSet extends ALcdEarthTileSet {
         Vector3d vt = new Vector3d();
         Vector3d n = new Vector3d();
         for (int i = 0; i < numTriangles; i++) {
-          Integer i0 = indices.getInt(3 * i + 0);
-          Integer i1 = indices.getInt(3 * i + 1);
-          Integer i2 = indices.getInt(3 * i + 2);
+          int i0 = indices.getInt(3 * i + 0);
+          int i1 = indices.getInt(3 * i + 1);
+          int i2 = indices.getInt(3 * i + 2);
           try {
             geodeticToTarget.sourcePoint2destinationSFCT(vertices.get(i0), p0T);
             geodeticToTarget.sourcePoint2destinationSFCT(vertices.get(i1), p1T);

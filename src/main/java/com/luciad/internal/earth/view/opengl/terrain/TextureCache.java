@@ -213,8 +213,8 @@ public class TextureCache<K> implements ILcdGLDisposable {
     return disposed && textureDataToTexture.isEmpty() && freeTextures.isEmpty();
   }
 
-  public void dispose(ILcdGLDrawable aILcdGLDrawable) {
-    disposeTextures(aILcdGLDrawable.getGL());
+  public void dispose(ILcdGLDrawable aGLDrawable) {
+    disposeTextures(aGLDrawable.getGL());
   }
 
   public void disposeTextures(ILcdGL aGL) {
